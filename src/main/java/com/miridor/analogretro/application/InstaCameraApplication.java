@@ -1,0 +1,24 @@
+package com.miridor.analogretro.application;
+
+import android.app.Application;
+import android.content.Context;
+
+public class InstaCameraApplication extends Application {
+
+    public static Context appContext;
+    public static Context context;
+
+    private static InstaCameraApplication instance;
+
+    public static InstaCameraApplication getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        appContext = getApplicationContext();
+        context = appContext;
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import java.util.HashMap;
+
+/**
+ * Clicks and the editor's adjust tools, sent through Analytics.
+ */
+public class AnalyticsLogger {
+
+    public static void logClick(String button) {
+        Analytics.send(button, new HashMap<String, String>());
+    }
+
+    public static void logEvent(String event) {
+        Analytics.send(event, new HashMap<String, String>());
+    }
+
+    public static void logAdjustSelected(String adjustKey) {
+        Analytics.send("Adjust_Selected", Analytics.attribute("Adjust", adjustKey));
+    }
+
+    public static void logAdjustApplied(String adjustKey) {
+        Analytics.send("Adjust_Applied", Analytics.attribute("Adjust", adjustKey));
+    }
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ToastHelper {
+
+    public static void show(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public static void show(Context context, int messageId) {
+        show(context, context.getString(messageId));
+    }
+}

@@ -1,0 +1,62 @@
+package com.filter.bpmg;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app once under Robolectric (not a regular test: its name matches none of
+ * Surefire's default patterns, so plain {@code mvn test} skips it):
+ *
+ * <pre>mvn test -Dtest=StartApp [-Dcamera.frame=/path/to/photo.jpg]</pre>
+ *
+ * It resolves the LAUNCHER activity from the manifest, starts it through the Application to
+ * resumed, prints the view tree and writes target/start.png.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp extends AppTestBase {
+
+    @Test
+    public void start() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<? extends Activity> cls =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
+        System.out.println("launching:   " + launch);
+        try (ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, launch).setup()) {
+            ShadowLooper.idleMainLooper();
+            View decor = c.get().getWindow().getDecorView();
+            dump(decor, "");
+            Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bmp));
+            try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("screenshot:  target/start.png");
+        }
+    }
+
+    private static void dump(View v, String indent) {
+        String name = v.getId() == View.NO_ID ? "" : " @" + v.getResources().getResourceEntryName(v.getId());
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        System.out.println(indent + v.getClass().getSimpleName() + name + text
+                + " [" + v.getWidth() + "x" + v.getHeight() + "]");
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
