@@ -35,15 +35,15 @@ public class ImageSizeHelper {
     }
 
     /**
-     * A copy of photo with stamp drawn in its bottom-left corner, 20 dp in from both edges, at the
-     * size the stamp has on screen against a photo as wide as the screen. Without a stamp the photo
-     * itself is returned.
+     * The photo with stamp drawn in its bottom-left corner, 20 dp in from both edges, at the size
+     * the stamp has on screen against a photo as wide as the screen. A mutable photo is drawn on
+     * and returned, another one is copied first. Without a stamp the photo is returned as it is.
      */
     public static Bitmap addWatermark(Context context, Bitmap photo, Bitmap stamp) {
         if (photo == null || stamp == null) {
             return photo;
         }
-        Bitmap result = photo.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap result = photo.isMutable() ? photo : photo.copy(Bitmap.Config.ARGB_8888, true);
         float scale = (float) photo.getWidth() / context.getResources().getDisplayMetrics().widthPixels;
         float margin = DensityUtils.dpToPx(context, 20f) * scale;
         float bottom = photo.getHeight() - margin;

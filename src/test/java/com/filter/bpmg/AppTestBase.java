@@ -1,10 +1,12 @@
 package com.filter.bpmg;
 
+import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Base for Robolectric tests that start the app's activities. */
@@ -18,5 +20,15 @@ public abstract class AppTestBase {
     @Before
     public void clearFileProviderCache() {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /**
+     * Robolectric's shared Pictures folder is not under its external storage directory, as it is
+     * on a device; FileProvider's external-path root is then set to hold it.
+     */
+    @Before
+    public void externalStorageHoldsPictures() {
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -15,6 +16,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Starts the app once under Robolectric (not a regular test: its name matches none of
  * Surefire's default patterns, so plain {@code mvn test} skips it):
@@ -22,7 +25,8 @@ import org.robolectric.shadows.ShadowLooper;
  * <pre>mvn test -Dtest=StartApp [-Dcamera.frame=/path/to/photo.jpg]</pre>
  *
  * It resolves the LAUNCHER activity from the manifest, starts it through the Application to
- * resumed, prints the view tree and writes target/start.png.
+ * resumed with the permissions the user grants at first start, prints the view tree and writes
+ * target/start.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTestBase {
@@ -35,12 +39,15 @@ public class StartApp extends AppTestBase {
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
         System.out.println("launching:   " + launch);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA",
+                "android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE");
         try (ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, launch).setup()) {
             ShadowLooper.idleMainLooper();
             View decor = c.get().getWindow().getDecorView();
             dump(decor, "");
             Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(bmp));
+            new File("target").mkdirs();
             try (FileOutputStream out = new FileOutputStream("target/start.png")) {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
             }

@@ -48,7 +48,7 @@ import android.widget.Toast;
 
 import com.sytetix.beautyui.RoundProgressBar;
 import com.sytetix.beautyui.gpuimage.sample.activity.ActivityMediaPlayerTest;
-import com.sytetix.fotoproedit.activity.ProEditAdjustActivity;
+import com.sytetix.fotoproedit.activity.HKProEditAdjustActivity;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -784,7 +784,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    animateView(takePicTip, com.kaka.adx.R.dimen.notification_large_icon_width, false);
+                    animateView(takePicTip, com.filter.bpmg.R.anim.fade_in, false);
                 }
             });
             showWaitAnimation();
@@ -1342,17 +1342,17 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
                 logFilterSelection(false, currentFilterName);
             }
 
-            Intent intent = new Intent(this, ProEditAdjustActivity.class);
+            Intent intent = new Intent(this, HKProEditAdjustActivity.class);
 
 
-            intent.putExtra(ProEditAdjustActivity.EXTRA_FILTER_ID, selectedInfoId);
-            intent.putExtra(ProEditAdjustActivity.EXTRA_FILTER_LEVEL, filterLevel);
+            intent.putExtra(HKProEditAdjustActivity.selectedFilterIdKey, selectedInfoId);
+            intent.putExtra(HKProEditAdjustActivity.selectedFilterLevelKey, filterLevel);
             intent.putExtra("ori", orientation);
             if (editorOutputUri != null) {
-                intent.putExtra(ProEditAdjustActivity.EXTRA_IMAGE_URI, editorOutputUri.toString());
+                intent.putExtra(HKProEditAdjustActivity.selectedImageUriKey, editorOutputUri.toString());
             }
 
-            intent.putExtra(ProEditAdjustActivity.EXTRA_FROM_CAMERA, !dismiss);
+            intent.putExtra(HKProEditAdjustActivity.fromCameraKey, !dismiss);
             startActivity(intent);
             overridePendingTransition(com.filter.bpmg.R.anim.fade_in, 0);
             System.gc();
@@ -2280,6 +2280,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
         if (recordDuration < 500) {
             recordTooShort = true;
             q();
+            updateCaptureStateUi(CameraGLSurfaceView.EnumCameraCaptureState.STATE_PREPARE_CONTINOUS_RECORD);
             Toast.makeText(InstaCameraApplication.appContext, com.filter.bpmg.R.string.video_too_short, Toast.LENGTH_SHORT).show();
         } else {
             q();

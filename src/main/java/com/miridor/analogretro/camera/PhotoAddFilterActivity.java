@@ -897,7 +897,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
             // = 0.45, so a 300 px wide image at density 3 becomes 300 / 3 * 3 * 0.45 = 135 px.
             float factor = 0.8f * (float) w / 1920;
             float zoomNum = 3;
-            Bitmap watermarkBitmap = null;
+            Bitmap watermarkBitmap = android.graphics.BitmapFactory.decodeResource(getResources(), R.drawable.template_watermark);
             float width = watermarkBitmap.getWidth();
             float height = watermarkBitmap.getHeight();
             float density = getResources().getDisplayMetrics().density;

@@ -266,10 +266,6 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 			// This must be set before saveImage(), because onImageReady reads it to choose the
 			// save branch over the commit branch.
 			saveRequested = true;
-			if (useDateWatermark) {
-				Bitmap bitmap = captureWatermarkBitmap();  //对图片添加水印
-				resultBitmap = ImageSizeHelper.addWatermark(HKProEditAdjustActivity.this, resultBitmap, bitmap);
-			}
 			glSurfaceView.saveImage();
 			logFilterSaved();
 			logEvent("Saved_Photo");
@@ -354,6 +350,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 						// Rotation and flips only change resultBitmap, so cancel restores the
 						// committed workingBitmap. Other tools reapply the value that was saved
 						// when the panel opened.
+						resultBitmap = workingBitmap;
 						glSurfaceView.updateOriImage(workingBitmap);
 					} else {
 						applyAdjustValue(lastAdjustValue);
@@ -779,6 +776,11 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 		colorTempButton.setData(R.drawable.gr_color_temperature, R.string.adjust_colortemp);
 		shadowButton.setData(R.drawable.gr_color_shadow, R.string.adjust_shadow);
 		highlightButton.setData(R.drawable.gr_color_highlight, R.string.adjust_highlight);
+		// The rotate tool opens ly_rotate (rotate and flips) in place of the seek bar.
+		AdjustButtomItemView rotateButton = (AdjustButtomItemView) findViewById(R.id.btn_rotate);
+		rotateButton.setOnClickListener(adjustItemClickListener);
+		rotateButton.setTag(rotateKey);
+		rotateButton.setData(R.drawable.editor_adjust_rotate, R.string.adjust_rotate);
 
 		adjustSeekBar.setMax(100);
 		adjustSeekBar.setProgress(50);
@@ -1125,6 +1127,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 			// dialog.
 			if (effect.isOriginal) {
 				// effect ID 为原始滤镜，无需在画布上绘制
+				resultBitmap = workingBitmap;
 				glSurfaceView.updateOriImage(workingBitmap);
 			} else {
 				showProgressDialog();
@@ -1242,6 +1245,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 			tempLayout.addView(view, params);
 			textureItemViews.add(view);
 		}
+		generateNextTextureThumb();
 	}
 
 	//自列表，一个个的获取纹理缩略图，并处理
@@ -2104,7 +2108,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 		}
 
 		try {
-			if (effect.isOriginal) {
+			if (effect.isOriginal && textureBlendBitmap == null) {
 				Log.i(logTag, "原始滤镜/纹理: " );
 				glSurfaceView.updateOriImage(workingBitmap);
 

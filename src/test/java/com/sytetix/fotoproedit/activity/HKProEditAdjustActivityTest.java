@@ -1,0 +1,413 @@
+package com.sytetix.fotoproedit.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.filter.bpmg.AppTestBase;
+import com.filter.bpmg.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import unnamed.CustomDialog;
+import unnamed.ImageSaver;
+import unnamed.ImageSaver2;
+import unnamed.PreferenceStore;
+
+/** The editor driven as a user would: each test one job (E1-E10). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HKProEditAdjustActivityTest extends AppTestBase {
+
+    private static final int BROWN = 0xFF806040;
+    private HKProEditAdjustActivity activity;
+
+    /** Where the FileProvider's external-path looks, as on a device: above the Pictures folder. */
+    /** w x h: top-left red, top-right green, bottom-left blue, bottom-right white. */
+    private static Bitmap quadrants(int w, int h) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                boolean left = x < w / 2;
+                b.setPixel(x, y, y < h / 2 ? (left ? Color.RED : Color.GREEN) : (left ? Color.BLUE : Color.WHITE));
+            }
+        }
+        return b;
+    }
+
+    private static Bitmap plain(int w, int h, int color) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        return b;
+    }
+
+    /** Opens the editor on a photo handed as a file Uri and waits until it shows. */
+    private void open(Bitmap photo) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        start(new Intent().putExtra(HKProEditAdjustActivity.selectedImageUriKey, Uri.fromFile(file).toString()));
+        waitFor(() -> shown() != null && activity.filterThumbPos >= 6);
+    }
+
+    private void start(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), HKProEditAdjustActivity.class);
+        activity = Robolectric.buildActivity(HKProEditAdjustActivity.class, intent).setup().get();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The image the editor shows now, or null before it has one. */
+    private Bitmap shown() {
+        ViewGroup container = activity.findViewById(R.id.gl_container);
+        if (container.getChildCount() == 0) {
+            return null;
+        }
+        BitmapDrawable d = (BitmapDrawable) ((ImageView) container.getChildAt(0)).getDrawable();
+        return d == null ? null : d.getBitmap();
+    }
+
+    private View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void release(int seekBarId, int progress) {
+        SeekBar bar = (SeekBar) view(seekBarId);
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    private static void assertColor(int expected, int actual) {
+        for (int shift = 0; shift <= 16; shift += 8) {
+            int e = (expected >> shift) & 0xff;
+            int a = (actual >> shift) & 0xff;
+            assertTrue(Integer.toHexString(expected) + " != " + Integer.toHexString(actual), Math.abs(e - a) <= 12);
+        }
+    }
+
+    /** The four quadrant colours of a bitmap, sampled at their centres. */
+    private static void assertQuadrants(Bitmap b, int topLeft, int topRight, int bottomLeft, int bottomRight) {
+        int w = b.getWidth();
+        int h = b.getHeight();
+        assertColor(topLeft, b.getPixel(w / 4, h / 4));
+        assertColor(topRight, b.getPixel(3 * w / 4, h / 4));
+        assertColor(bottomLeft, b.getPixel(w / 4, 3 * h / 4));
+        assertColor(bottomRight, b.getPixel(3 * w / 4, 3 * h / 4));
+    }
+
+    private static boolean isGrey(int c) {
+        return Math.abs(Color.red(c) - Color.green(c)) <= 2 && Math.abs(Color.green(c) - Color.blue(c)) <= 2;
+    }
+
+    private ViewGroup filterItem(int index) {
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) view(R.id.filter_list_view)).getChildAt(0)).getChildAt(index);
+    }
+
+    private int filterThumbPixel(int index) {
+        return ((BitmapDrawable) ((ImageView) filterItem(index).getChildAt(0)).getDrawable()).getBitmap().getPixel(5, 5);
+    }
+
+    private static Bitmap decode(File file) throws Exception {
+        try (InputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
+    /** Closes the share layer if open, saves, waits for the layer and returns the newest saved file. */
+    private File save() throws Exception {
+        if (view(R.id.layout_share).getVisibility() == View.VISIBLE) {
+            click(R.id.btn_close_share);
+            idle(400);
+        }
+        click(R.id.btn_save);
+        waitFor(() -> view(R.id.layout_share).getVisibility() == View.VISIBLE && activity.filterThumbPos >= 6);
+        File newest = null;
+        for (File f : new File(ImageSaver2.getRootDir()).listFiles()) {
+            if (newest == null || f.getName().compareTo(newest.getName()) > 0) {
+                newest = f;
+            }
+        }
+        return newest;
+    }
+
+    @Test
+    public void e1_opensCameraPhotoTurnedByOriAndClosesOnUnreadableUri() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "origin.jpg");
+        ImageSaver.getInstance().saveBitmap(quadrants(40, 20), file.getPath(), true);
+        start(new Intent().putExtra(HKProEditAdjustActivity.fromCameraKey, true).putExtra("ori", 1));
+        waitFor(() -> shown() != null);
+        // "ori" 1 turns the photo by 270 degrees: its left side comes to the bottom
+        assertEquals(20, shown().getWidth());
+        assertQuadrants(shown(), Color.GREEN, Color.WHITE, Color.RED, Color.BLUE);
+
+        start(new Intent().putExtra(HKProEditAdjustActivity.selectedImageUriKey, "file:///nowhere/missing.jpg"));
+        waitFor(() -> activity.isFinishing());
+        assertEquals(activity.getString(R.string.error_crop_image), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void e2_filterThumbnailsStrengthAndCommit() throws Exception {
+        open(plain(40, 20, BROWN));
+        int thumb = filterThumbPixel(1);
+
+        filterItem(1).performClick(); // Grey, at the strength 70 like its thumbnail
+        waitFor(() -> shown().getPixel(5, 5) != BROWN);
+        int mixed = shown().getPixel(5, 5);
+        assertColor(thumb, mixed);
+        assertTrue(Color.red(mixed) - Color.blue(mixed) > 10 && Color.red(mixed) - Color.blue(mixed) < 30);
+        filterItem(1).performClick();
+        assertEquals(View.VISIBLE, view(R.id.ly_seek_filter).getVisibility());
+        release(R.id.filter_seekbar, 100);
+        waitFor(() -> isGrey(shown().getPixel(5, 5)));
+
+        click(R.id.btn_filter_done); // the grey image becomes the base: the original's thumbnail too
+        waitFor(() -> activity.filterThumbPos >= 6);
+        assertTrue(isGrey(filterThumbPixel(0)));
+        assertEquals(View.INVISIBLE, view(R.id.ly_seek_filter).getVisibility());
+    }
+
+    @Test
+    public void e3_texturesBlendAndTheirBarRerenders() throws Exception {
+        open(plain(40, 40, 0xFF202020));
+        click(R.id.btn_texture);
+        assertEquals(View.VISIBLE, view(R.id.fl_texture).getVisibility());
+        ViewGroup strip = (ViewGroup) ((ViewGroup) view(R.id.texture_scroll_view)).getChildAt(0);
+        assertEquals(4, strip.getChildCount());
+
+        strip.getChildAt(1).performClick(); // a screen blend only lightens
+        waitFor(() -> Color.green(shown().getPixel(20, 20)) > 0x40);
+        int blended = shown().getPixel(20, 20);
+        strip.getChildAt(1).performClick();
+        assertEquals(View.VISIBLE, view(R.id.ly_seek_texture).getVisibility());
+        release(R.id.texture_seekbar, 20);
+        waitFor(() -> shown().getPixel(20, 20) != blended);
+        assertTrue(Color.green(shown().getPixel(20, 20)) > 0x20 && Color.green(shown().getPixel(20, 20)) < Color.green(blended));
+    }
+
+    @Test
+    public void e4_adjustToolsChangeTheImageCloseRevertsCompleteCommits() throws Exception {
+        open(plain(40, 20, BROWN));
+        click(R.id.btn_adjust);
+        click(R.id.btn_brightness);
+        assertEquals("Brightness", ((TextView) view(R.id.tv_adjust_fun)).getText().toString());
+        assertEquals(View.VISIBLE, view(R.id.ly_seek_adjust).getVisibility());
+        ((SeekBar) view(R.id.adjust_seekbar)).setProgress(100);
+        assertTrue(Color.red(shown().getPixel(5, 5)) > 0xC0);
+        click(R.id.btn_close);
+        assertEquals(BROWN, shown().getPixel(5, 5));
+
+        click(R.id.btn_comtrait);
+        ((SeekBar) view(R.id.adjust_seekbar)).setProgress(100);
+        int contrasted = shown().getPixel(5, 5);
+        assertTrue(Color.blue(contrasted) < 0x30);
+        click(R.id.btn_complet);
+        // committed: the tool is back at neutral and the image keeps the contrast
+        click(R.id.btn_comtrait);
+        assertEquals(50, ((SeekBar) view(R.id.adjust_seekbar)).getProgress());
+        assertEquals(contrasted, shown().getPixel(5, 5));
+        click(R.id.btn_close);
+        assertEquals(contrasted, shown().getPixel(5, 5));
+    }
+
+    @Test
+    public void e5_rotateAndFlipsThenCancelRestores() throws Exception {
+        open(quadrants(40, 20));
+        click(R.id.btn_adjust);
+        click(R.id.btn_rotate);
+        assertEquals(View.VISIBLE, view(R.id.ly_rotate).getVisibility());
+        click(R.id.btn_rotate_right);
+        assertEquals(20, shown().getWidth());
+        assertQuadrants(shown(), Color.BLUE, Color.RED, Color.WHITE, Color.GREEN);
+        click(R.id.btn_flip_h);
+        assertQuadrants(shown(), Color.RED, Color.BLUE, Color.GREEN, Color.WHITE);
+        click(R.id.btn_flip_v);
+        assertQuadrants(shown(), Color.GREEN, Color.WHITE, Color.RED, Color.BLUE);
+
+        click(R.id.btn_close);
+        assertQuadrants(shown(), Color.RED, Color.GREEN, Color.BLUE, Color.WHITE);
+        click(R.id.btn_rotate); // starts again from the photo as it was
+        click(R.id.btn_rotate_right);
+        assertQuadrants(shown(), Color.BLUE, Color.RED, Color.WHITE, Color.GREEN);
+    }
+
+    @Test
+    public void e6_dateStampOnThenOffIsDrawnOnSaveOnly() throws Exception {
+        open(plain(320, 240, 0xFF404040));
+        assertTrue(stampStrength(save()) > 60); // on by default
+        filterItem(2).performClick(); // a filter after the save renders from the base photo
+        waitFor(() -> activity.filterThumbPos >= 6 && shown().getPixel(5, 5) != 0xFF404040);
+
+        click(R.id.fl_watermark_container);
+        idle(300);
+        assertEquals(View.VISIBLE, view(R.id.date_container).getVisibility());
+        click(R.id.ll_no_date);
+        assertEquals(View.GONE, view(R.id.tv_water_mark).getVisibility());
+        click(R.id.ll_close_date);
+        idle(300);
+        assertEquals(View.INVISIBLE, view(R.id.date_container).getVisibility());
+        assertEquals(0, stampStrength(save()));
+    }
+
+    /** How much brighter the saved photo gets in its bottom-left corner, where the date goes, than elsewhere. */
+    private static int stampStrength(File file) throws Exception {
+        Bitmap b = decode(file);
+        int plain = Color.red(b.getPixel(b.getWidth() - 1, 0));
+        int max = 0;
+        for (int y = b.getHeight() - 60; y < b.getHeight(); y++) {
+            for (int x = 0; x < 120; x++) {
+                max = Math.max(max, Color.red(b.getPixel(x, y)) - plain - 8);
+            }
+        }
+        return max;
+    }
+
+    @Test
+    public void e7_saveWritesScansAndShowsShareOrToastsFailure() throws Exception {
+        open(quadrants(40, 20));
+        File file = save();
+        assertQuadrants(decode(file), Color.RED, Color.GREEN, Color.BLUE, Color.WHITE);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getAbsolutePath()));
+        assertEquals(View.VISIBLE, view(R.id.bottom_share_container).getVisibility());
+
+        File dir = new File(ImageSaver2.getRootDir());
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        dir.delete();
+        assertTrue(dir.createNewFile()); // a file where the folder should be: nothing can be written
+        click(R.id.btn_save);
+        assertEquals(activity.getString(R.string.photo_share_save_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void e8_shareButtonsAndStripSendThePhotoMessengerThroughItsSdk() throws Exception {
+        open(quadrants(40, 20));
+        save();
+        click(R.id.btn_share_line);
+        Intent sent = nextStarted();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("jp.naver.line.android", sent.getPackage());
+        assertEquals("image/jpeg", sent.getType());
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.miridor.analogretro.fileProvider", stream.getAuthority());
+        assertEquals("/cache/share/sync_line.jpg", stream.getPath());
+        assertQuadrants(decode(new File(activity.getCacheDir(), "share/sync_line.jpg")),
+                Color.RED, Color.GREEN, Color.BLUE, Color.WHITE);
+
+        view(R.id.share_scroll_view).findViewWithTag("SHARE_TUMBLR").performClick();
+        sent = nextStarted();
+        assertEquals("com.tumblr", sent.getPackage());
+        assertEquals(activity.getString(R.string.app_name), sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        click(R.id.btn_share_fb_message); // Messenger is not installed: its SDK opens its store page
+        assertEquals("market://details?id=com.facebook.orca", nextStarted().getDataString());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        view(R.id.share_scroll_view).findViewWithTag("SHARE_TALK").performClick();
+        waitFor(() -> "KakaoTalk is not installed.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private Intent nextStarted() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    @Test
+    public void e9_ratingPromptAfterThreeSaves() throws Exception {
+        open(plain(40, 20, BROWN));
+        for (int i = 0; i < 3; i++) {
+            assertNull(CustomDialog.current);
+            save();
+            idle(1000);
+        }
+        CustomDialog.current.findViewById(R.id.btn_cancel).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, PreferenceStore.getInt("SavePhotoTimes", -1));
+
+        PreferenceStore.putInt("SavePhotoTimes", 2);
+        save();
+        idle(1000);
+        CustomDialog.current.findViewById(R.id.dialog_five_star_2).performClick(); // three stars
+        CustomDialog second = CustomDialog.current;
+        assertTrue(second.isShowing());
+        assertEquals(R.drawable.icon_star_f, starRes(second, R.id.dialog_five_star_2));
+        assertEquals(R.drawable.editor_star_empty, starRes(second, R.id.dialog_five_star_3));
+        second.findViewById(R.id.btn_ok).performClick();
+
+        PreferenceStore.putInt("SavePhotoTimes", 2);
+        save();
+        idle(1000);
+        CustomDialog.current.findViewById(R.id.dialog_five_star_4).performClick();
+        Intent store = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
+        assertTrue(PreferenceStore.getBoolean("hasRateInSaveShareView1", false));
+    }
+
+    private static int starRes(CustomDialog dialog, int id) {
+        return shadowOf(((ImageView) dialog.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void e10_backClosesShareLayerThenAdjustPanelThenFinishes() throws Exception {
+        open(plain(40, 20, BROWN));
+        save();
+        activity.onBackPressed();
+        idle(500);
+        assertEquals(View.INVISIBLE, view(R.id.layout_share).getVisibility());
+
+        click(R.id.btn_adjust);
+        click(R.id.btn_saturation);
+        activity.onBackPressed();
+        idle(500);
+        assertEquals(View.INVISIBLE, view(R.id.ly_seek_adjust).getVisibility());
+        assertTrue(!activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
