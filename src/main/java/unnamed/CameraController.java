@@ -57,7 +57,6 @@ public class CameraController {
 
         private final Activity activity;
         private Camera camera;
-        private boolean front;
 
         public CameraSetup(Activity activity) {
             this.activity = activity;
@@ -80,7 +79,6 @@ public class CameraController {
                 if (camera == null) {
                     throw new RuntimeException("no camera");
                 }
-                this.front = front;
                 if (activity instanceof CameraEventListener) {
                     ((CameraEventListener) activity).a(id);
                 }
@@ -99,14 +97,6 @@ public class CameraController {
                 camera.release();
                 camera = null;
             }
-        }
-
-        public Camera getCamera() {
-            return camera;
-        }
-
-        public boolean isFront() {
-            return front;
         }
 
         /** Sets a flash mode the open camera lists; other modes are left alone. */

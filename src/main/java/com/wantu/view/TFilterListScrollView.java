@@ -28,11 +28,6 @@ public class TFilterListScrollView extends HorizontalScrollView {
     private Callback callback;
     private int selectedIndex = -1;
 
-    public TFilterListScrollView(Context context) {
-        super(context);
-        init();
-    }
-
     public TFilterListScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

@@ -42,11 +42,6 @@ public class FilterListView extends HorizontalScrollView {
         init();
     }
 
-    public FilterListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
     private void init() {
         setHorizontalScrollBarEnabled(false);
         container = new LinearLayout(getContext());

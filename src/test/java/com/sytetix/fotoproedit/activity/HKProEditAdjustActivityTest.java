@@ -40,6 +40,7 @@ import java.util.function.BooleanSupplier;
 import unnamed.CustomDialog;
 import unnamed.ImageSaver;
 import unnamed.ImageSaver2;
+import unnamed.ImageSizeHelper;
 import unnamed.PreferenceStore;
 
 /** The editor driven as a user would: each test one job (E1-E10). */
@@ -49,7 +50,6 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
     private static final int BROWN = 0xFF806040;
     private HKProEditAdjustActivity activity;
 
-    /** Where the FileProvider's external-path looks, as on a device: above the Pictures folder. */
     /** w x h: top-left red, top-right green, bottom-left blue, bottom-right white. */
     private static Bitmap quadrants(int w, int h) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -218,6 +218,19 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, view(R.id.fl_texture).getVisibility());
         ViewGroup strip = (ViewGroup) ((ViewGroup) view(R.id.texture_scroll_view)).getChildAt(0);
         assertEquals(4, strip.getChildCount());
+        // the tile's thumbnail becomes the photo screen-blended with the texture
+        int t = ImageSizeHelper.decodeAssetBitmap("textures/glow_1x1.png").getPixel(0, 0);
+        ImageView icon = (ImageView) ((ViewGroup) ((ViewGroup) strip.getChildAt(1)).getChildAt(0)).getChildAt(0);
+        waitFor(() -> {
+            int thumb = ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(1, 1);
+            for (int shift = 0; shift <= 16; shift += 8) {
+                int c = (t >> shift) & 0xff;
+                if (Math.abs(((thumb >> shift) & 0xff) - (255 - (255 - 0x20) * (255 - c) / 255)) > 2) {
+                    return false;
+                }
+            }
+            return true;
+        });
 
         strip.getChildAt(1).performClick(); // a screen blend only lightens
         waitFor(() -> Color.green(shown().getPixel(20, 20)) > 0x40);

@@ -519,7 +519,7 @@ public class CameraGLSurfaceView extends View {
      * turn the mounting asks for makes it upright again.
      */
     private static byte[] sensorJpeg(int sensorWidth, int sensorHeight, boolean front) {
-        int mounting = sensorOrientation(front);
+        int mounting = CameraController.getCameraInfo(front).orientation;
         boolean sideways = mounting % 180 != 0;
         int uprightWidth = sideways ? sensorHeight : sensorWidth;
         int uprightHeight = sideways ? sensorWidth : sensorHeight;
@@ -531,19 +531,6 @@ public class CameraGLSurfaceView extends View {
         turn.postRotate(-mounting);
         Bitmap sensor = Bitmap.createBitmap(upright, 0, 0, uprightWidth, uprightHeight, turn, true);
         return jpeg(sensor);
-    }
-
-    /** The listed camera's mounting, or the usual one: 90 for the back camera, 270 for the front. */
-    private static int sensorOrientation(boolean front) {
-        int facing = front ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-            Camera.getCameraInfo(i, info);
-            if (info.facing == facing) {
-                return info.orientation;
-            }
-        }
-        return front ? 270 : 90;
     }
 
     private static byte[] jpeg(Bitmap bitmap) {
