@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 public class DensityUtils {
@@ -18,28 +19,28 @@ public class DensityUtils {
      * Chinese in Hans script, or in mainland China or Singapore.
      */
     public static boolean isSimplifiedChinese() {
-        Locale locale = Locale.getDefault();
-        if (!"zh".equals(locale.getLanguage())) {
-            return false;
-        }
-        if (locale.getScript().length() > 0) {
-            return "Hans".equals(locale.getScript());
-        }
-        return "CN".equals(locale.getCountry()) || "SG".equals(locale.getCountry());
+        return isChinese("Hans", "CN", "SG");
     }
 
     /**
      * Chinese in Hant script, or in Taiwan, Hong Kong or Macau.
      */
     public static boolean isTraditionalChinese() {
+        return isChinese("Hant", "TW", "HK", "MO");
+    }
+
+    /**
+     * The default locale is Chinese in this script or, when it names no script, one of these
+     * countries.
+     */
+    private static boolean isChinese(String script, String... countries) {
         Locale locale = Locale.getDefault();
         if (!"zh".equals(locale.getLanguage())) {
             return false;
         }
         if (locale.getScript().length() > 0) {
-            return "Hant".equals(locale.getScript());
+            return script.equals(locale.getScript());
         }
-        String country = locale.getCountry();
-        return "TW".equals(country) || "HK".equals(country) || "MO".equals(country);
+        return Arrays.asList(countries).contains(locale.getCountry());
     }
 }
