@@ -2,6 +2,7 @@ package unnamed;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 
 public class BitmapDecoder {
 
@@ -27,15 +28,23 @@ public class BitmapDecoder {
      * The centre of source with the aspect of width x height, scaled to that size.
      */
     public static Bitmap scale(Bitmap source, int width, int height) {
-        int cropWidth = source.getWidth();
-        int cropHeight = source.getHeight();
-        if ((long) cropWidth * height > (long) cropHeight * width) {
-            cropWidth = Math.max(1, cropHeight * width / height);
-        } else {
-            cropHeight = Math.max(1, cropWidth * height / width);
-        }
-        Bitmap cropped = Bitmap.createBitmap(source, (source.getWidth() - cropWidth) / 2,
-                (source.getHeight() - cropHeight) / 2, cropWidth, cropHeight);
+        Rect crop = centreCrop(source, width, height);
+        Bitmap cropped = Bitmap.createBitmap(source, crop.left, crop.top, crop.width(), crop.height());
         return Bitmap.createScaledBitmap(cropped, width, height, true);
+    }
+
+    /**
+     * The largest part of source, from its middle, with the aspect width : height (at least one
+     * pixel each way).
+     */
+    public static Rect centreCrop(Bitmap source, int width, int height) {
+        int w = source.getWidth();
+        int h = source.getHeight();
+        if ((long) w * height > (long) h * width) {
+            int cw = (int) Math.max(1, (long) h * width / height);
+            return new Rect((w - cw) / 2, 0, (w - cw) / 2 + cw, h);
+        }
+        int ch = (int) Math.max(1, (long) w * height / width);
+        return new Rect(0, (h - ch) / 2, w, (h - ch) / 2 + ch);
     }
 }

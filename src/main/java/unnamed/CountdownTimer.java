@@ -38,9 +38,7 @@ public class CountdownTimer {
             screenHandler.sendEmptyMessage(1);
             if (stepsLeft <= 0) {
                 counting = false;
-                if (context instanceof ActivityCameraNew) {
-                    ((ActivityCameraNew) context).takePhoto();
-                }
+                takePhoto();
                 return;
             }
             if (stepsLeft % CircleProgressBar.STEPS_PER_TURN == 0) {
@@ -62,9 +60,7 @@ public class CountdownTimer {
         stepsLeft = seconds(timeState) * CircleProgressBar.STEPS_PER_TURN;
         ticker.removeCallbacks(tick);
         if (stepsLeft <= 0) {
-            if (context instanceof ActivityCameraNew) {
-                ((ActivityCameraNew) context).takePhoto();
-            }
+            takePhoto();
             return;
         }
         counting = true;
@@ -100,6 +96,12 @@ public class CountdownTimer {
             stopCounting();
             stepsLeft = 0;
             screenHandler.sendEmptyMessage(0);
+        }
+    }
+
+    private void takePhoto() {
+        if (context instanceof ActivityCameraNew) {
+            ((ActivityCameraNew) context).takePhoto();
         }
     }
 

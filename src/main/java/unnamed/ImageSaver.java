@@ -2,10 +2,8 @@ package unnamed;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.Log;
 
-import java.io.FileOutputStream;
-import java.io.IOException;
+import java.io.File;
 
 /**
  * Hands the camera's photo to the editor: the photo is written to a file and held in memory until
@@ -28,11 +26,7 @@ public class ImageSaver {
     public synchronized void saveBitmap(Bitmap bitmap, String path, boolean png) {
         this.bitmap = bitmap;
         this.path = path;
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
-        } catch (IOException e) {
-            Log.e("ImageSaver", "saveBitmap " + path, e);
-        }
+        ImageSaver2.writeImage(bitmap, new File(path), png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG);
     }
 
     /**

@@ -45,15 +45,23 @@ public class ImageSaver2 {
         for (int i = 1; file.exists(); i++) {
             file = new File(dir, name + "_" + i + ".jpg");
         }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)) {
-                throw new IOException("compress failed");
-            }
+        if (writeImage(bitmap, file, Bitmap.CompressFormat.JPEG)) {
             return file;
+        }
+        file.delete();
+        return null;
+    }
+
+    /**
+     * Writes bitmap to file in that format at quality 95; false when there is no bitmap or it
+     * can't be written.
+     */
+    static boolean writeImage(Bitmap bitmap, File file, Bitmap.CompressFormat format) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            return bitmap != null && bitmap.compress(format, 95, out);
         } catch (IOException e) {
-            Log.e("ImageSaver2", "saveToFile " + file, e);
-            file.delete();
-            return null;
+            Log.e("ImageSaver2", "cannot write " + file, e);
+            return false;
         }
     }
 

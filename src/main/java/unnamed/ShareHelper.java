@@ -15,8 +15,6 @@ import android.widget.Toast;
 import com.filter.bpmg.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * Sends a photo to one app: the photo is written as JPEG to share/&lt;name&gt;.jpg in the cache
@@ -128,13 +126,13 @@ public class ShareHelper {
         File dir = new File(context.getCacheDir(), "share");
         File file = new File(dir, name + ".jpg");
         dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            if (bitmap == null || !bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)) {
-                return null;
-            }
+        if (!ImageSaver2.writeImage(bitmap, file, Bitmap.CompressFormat.JPEG)) {
+            return null;
+        }
+        try {
             return FileProvider.getUriForFile(context, AUTHORITY, file);
-        } catch (IOException | IllegalArgumentException e) {
-            Log.e("ShareHelper", "cannot write " + file, e);
+        } catch (IllegalArgumentException e) {
+            Log.e("ShareHelper", "no FileProvider root for " + file, e);
             return null;
         }
     }

@@ -15,6 +15,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.BitmapDecoder;
 import unnamed.ImageLayoutInfo;
 
 /**
@@ -75,13 +76,7 @@ public class TRoundImageViewLayout extends View {
             if (bounds.width() <= 0 || bounds.height() <= 0) {
                 continue;
             }
-            // Centre crop: the largest part of the bitmap with the bounds' ratio, from its middle.
-            float scale = Math.max(bounds.width() / bmp.getWidth(), bounds.height() / bmp.getHeight());
-            int srcW = Math.round(bounds.width() / scale);
-            int srcH = Math.round(bounds.height() / scale);
-            int left = (bmp.getWidth() - srcW) / 2;
-            int top = (bmp.getHeight() - srcH) / 2;
-            Rect src = new Rect(left, top, left + srcW, top + srcH);
+            Rect src = BitmapDecoder.centreCrop(bmp, Math.round(bounds.width()), Math.round(bounds.height()));
             canvas.save();
             canvas.clipPath(path);
             canvas.drawBitmap(bmp, src, bounds, paint);

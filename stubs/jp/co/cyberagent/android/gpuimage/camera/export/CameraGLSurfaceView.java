@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.grafika.filter.export.GPUImageBeautyFilterFactory;
+import unnamed.BitmapDecoder;
 import unnamed.CameraController;
 
 public class CameraGLSurfaceView extends View {
@@ -203,7 +204,7 @@ public class CameraGLSurfaceView extends View {
     /** One frame of a clip as JPEG: the frame cropped to the video ratio, 480 pixels wide. */
     public byte[] clipFrameJpeg() {
         Bitmap source = getFrame();
-        Rect crop = cropOf(source, 3, videoRatio == EnumPreviewRatio.Ratio_one2one ? 3 : 4);
+        Rect crop = BitmapDecoder.centreCrop(source, 3, videoRatio == EnumPreviewRatio.Ratio_one2one ? 3 : 4);
         Bitmap out = Bitmap.createBitmap(480, 480 * crop.height() / crop.width(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(out);
         if (front) {
@@ -431,7 +432,7 @@ public class CameraGLSurfaceView extends View {
         if (front) {
             canvas.scale(-1, 1, area.exactCenterX(), 0);
         }
-        canvas.drawBitmap(source, cropOf(source, area.width(), area.height()), area, paint);
+        canvas.drawBitmap(source, BitmapDecoder.centreCrop(source, area.width(), area.height()), area, paint);
         canvas.restore();
     }
 
@@ -501,18 +502,6 @@ public class CameraGLSurfaceView extends View {
         return bitmap;
     }
 
-    /** The centred part of source with the aspect width : height. */
-    private static Rect cropOf(Bitmap source, int width, int height) {
-        int w = source.getWidth();
-        int h = source.getHeight();
-        if ((long) w * height > (long) h * width) {
-            int cw = (int) ((long) h * width / height);
-            return new Rect((w - cw) / 2, 0, (w - cw) / 2 + cw, h);
-        }
-        int ch = (int) ((long) w * height / width);
-        return new Rect(0, (h - ch) / 2, w, (h - ch) / 2 + ch);
-    }
-
     /**
      * The frame as a sensor of sensorWidth x sensorHeight mounted at the camera's orientation
      * hands it over: cropped to the sensor's aspect and turned back by the mounting, so that the
@@ -525,7 +514,7 @@ public class CameraGLSurfaceView extends View {
         int uprightHeight = sideways ? sensorWidth : sensorHeight;
         Bitmap source = getFrame();
         Bitmap upright = Bitmap.createBitmap(uprightWidth, uprightHeight, Bitmap.Config.ARGB_8888);
-        new Canvas(upright).drawBitmap(source, cropOf(source, uprightWidth, uprightHeight),
+        new Canvas(upright).drawBitmap(source, BitmapDecoder.centreCrop(source, uprightWidth, uprightHeight),
                 new Rect(0, 0, uprightWidth, uprightHeight), new Paint(Paint.FILTER_BITMAP_FLAG));
         Matrix turn = new Matrix();
         turn.postRotate(-mounting);
