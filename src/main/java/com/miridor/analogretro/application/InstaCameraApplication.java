@@ -3,6 +3,8 @@ package com.miridor.analogretro.application;
 import android.app.Application;
 import android.content.Context;
 
+import com.facebook.FacebookSdk;
+
 public class InstaCameraApplication extends Application {
 
     public static Context appContext;
@@ -20,5 +22,6 @@ public class InstaCameraApplication extends Application {
         instance = this;
         appContext = getApplicationContext();
         context = appContext;
+        FacebookSdk.sdkInitialize(appContext);
     }
 }

@@ -281,6 +281,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 			filterSeekBar.setProgress(70);
 			filterStrength = 0.7f;
 			filterId = 10000;
+			lutBitmap = null;
             filterListView.cancelSelected();
             resetFilters();
 
@@ -629,6 +630,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 		filterSeekBar.setProgress(70);
 		filterStrength = 0.7f;
 		filterId = 10000;
+		lutBitmap = null;
 		filterListView.cancelSelected();
 		resetFilters();
 
@@ -1735,6 +1737,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 					Bitmap bitmap = useDateWatermark ? textBitmap : bmp;
 					final File file = ImageSaver2.saveToFile(bitmap);
 					if (file == null) {
+						dismissProgressDialog();
 						Toast.makeText(HKProEditAdjustActivity.this, R.string.photo_share_save_fail, Toast.LENGTH_SHORT).show();
 					} else {
 						Log.i("share_bug"," BuildConfig.APPLICATION_ID.fileProvider com.miridor.analogretro.fileProvider");

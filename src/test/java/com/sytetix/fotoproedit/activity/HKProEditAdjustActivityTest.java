@@ -1,12 +1,19 @@
 package com.sytetix.fotoproedit.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -26,6 +33,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -240,6 +250,20 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
         release(R.id.texture_seekbar, 20);
         waitFor(() -> shown().getPixel(20, 20) != blended);
         assertTrue(Color.green(shown().getPixel(20, 20)) > 0x20 && Color.green(shown().getPixel(20, 20)) < Color.green(blended));
+
+        filterItem(2).performClick(); // Sepia under the texture, committed: the texture bar then adds no Sepia again
+        waitFor(() -> activity.filterThumbPos >= 6 && Color.red(shown().getPixel(20, 20)) != Color.blue(shown().getPixel(20, 20)));
+        click(R.id.btn_filter_done);
+        waitFor(() -> activity.filterThumbPos >= 6);
+        int committed = shown().getPixel(20, 20);
+        release(R.id.texture_seekbar, 20);
+        waitFor(() -> shown().getPixel(20, 20) != committed);
+        int expected = 0xFF000000;
+        for (int shift = 0; shift <= 16; shift += 8) {
+            int a = (committed >> shift) & 0xff;
+            expected |= Math.round(a + (255 - (255 - a) * (255 - ((t >> shift) & 0xff)) / 255 - a) * 0.2f) << shift;
+        }
+        assertEquals(Integer.toHexString(expected), Integer.toHexString(shown().getPixel(20, 20)));
     }
 
     @Test
@@ -335,12 +359,13 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
         assertTrue(dir.createNewFile()); // a file where the folder should be: nothing can be written
         click(R.id.btn_save);
         assertEquals(activity.getString(R.string.photo_share_save_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the "Processing" dialog goes too
     }
 
     @Test
     public void e8_shareButtonsAndStripSendThePhotoMessengerThroughItsSdk() throws Exception {
         open(quadrants(40, 20));
-        save();
+        File saved = save();
         click(R.id.btn_share_line);
         Intent sent = nextStarted();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -359,6 +384,29 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
 
         click(R.id.btn_share_fb_message); // Messenger is not installed: its SDK opens its store page
         assertEquals("market://details?id=com.facebook.orca", nextStarted().getDataString());
+        ShadowBuild.setBrand("generic"); // the SDK takes an emulator's Messenger for a debug build of the app
+        activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        PackageInfo messenger = new PackageInfo();
+        messenger.packageName = "com.facebook.orca";
+        shadowOf(activity.getPackageManager()).installPackage(messenger);
+        ShadowContentResolver.registerProviderInternal("com.facebook.orca.provider.MessengerPlatformProvider", new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor versions = new MatrixCursor(new String[] {"version"});
+                versions.addRow(new Object[] {20150314});
+                return versions;
+            }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        click(R.id.btn_share_fb_message); // installed: the saved photo goes to Messenger
+        sent = nextStarted();
+        assertEquals("com.facebook.orca", sent.getPackage());
+        stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.miridor.analogretro.fileProvider", stream.getAuthority());
+        assertTrue(stream.getPath().endsWith("/" + saved.getName()));
 
         shadowOf(activity.getApplication()).checkActivities(true);
         view(R.id.share_scroll_view).findViewWithTag("SHARE_TALK").performClick();
