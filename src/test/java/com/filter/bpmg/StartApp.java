@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.miridor.analogretro.camera.PhotoAddFilterActivity;
@@ -59,13 +58,9 @@ public class StartApp extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA",
                 "android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE");
         try (ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, launch).setup()) {
-            ShadowLooper.idleMainLooper();
-            for (long end = System.currentTimeMillis() + 20000; photos != null && !c.get().isFinishing()
-                    && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                    && System.currentTimeMillis() < end; ) {
-                Thread.sleep(10); // the photos are decoded off the UI thread, under a progress dialog
-                ShadowLooper.idleMainLooper();
-            }
+            // the template screen decodes its photos off the UI thread, under a progress dialog
+            waitFor(() -> photos == null || c.get().isFinishing() || ShadowDialog.getLatestDialog() == null
+                    || !ShadowDialog.getLatestDialog().isShowing());
             if (c.get().isFinishing()) {
                 System.out.println("closed:      " + ShadowToast.getTextOfLatestToast());
                 return;

@@ -45,7 +45,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import unnamed.CustomDialog;
 import unnamed.ImageSaver;
@@ -91,16 +90,6 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
     private void start(Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), HKProEditAdjustActivity.class);
         activity = Robolectric.buildActivity(HKProEditAdjustActivity.class, intent).setup().get();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     private static void idle(int ms) {
