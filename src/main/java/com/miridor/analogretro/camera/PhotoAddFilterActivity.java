@@ -49,6 +49,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import unnamed.ImageLayoutInfo;
 import unnamed.PrefChecker;
@@ -454,23 +456,21 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                                 @Override
                                 public void run() {
                                     Log.d("PhotoAddFilterActivity", "finished do filter operation:" + name);
-                                    Bitmap temp = processedBitmaps.get(0);
-                                    // Filter a mutable copy so processedBitmaps keeps the
-                                    // unfiltered base and the next filter starts from it, not from
-                                    // the previous result.
-                                    temp = temp.copy(Bitmap.Config.ARGB_8888, true);
-                                    // Render at full strength. The visible strength comes from the
-                                    // views' alpha (filterLevel), so moving the slider needs no
-                                    // re-render.
-                                    temp = FilterRenderer.render(PhotoAddFilterActivity.this, temp, filterInfo, 1.0f);
                                     composeBitmaps.clear();
-                                    composeBitmaps.add(temp);
+                                    for (Bitmap temp : processedBitmaps) {
+                                        // Filter a mutable copy so processedBitmaps keeps the
+                                        // unfiltered base and the next filter starts from it, not
+                                        // from the previous result.
+                                        temp = temp.copy(Bitmap.Config.ARGB_8888, true);
+                                        // Render at full strength. The visible strength comes from
+                                        // the views' alpha (filterLevel), so moving the slider
+                                        // needs no re-render.
+                                        temp = FilterRenderer.render(PhotoAddFilterActivity.this, temp, filterInfo, 1.0f);
+                                        composeBitmaps.add(temp);
+                                    }
 
-                                    // Only the first processed bitmap is filtered, so
-                                    // composeBitmaps always holds one entry. The views are
-                                    // therefore refreshed only when the template has exactly one
-                                    // region; with more regions the filter result is built but
-                                    // never shown.
+                                    // Every processed bitmap is filtered, one for each region of
+                                    // the template, and the views show them when the counts match.
                                     if (composeBitmaps.size() == template.regions.size()) {
                                         if (composeView != null) {
                                             composeView.updateBitmaps(composeBitmaps);
@@ -962,7 +962,15 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                     e1.printStackTrace();
                 }
                 try {
-                    Bitmap bmp = captureSoftenView();
+                    // Drawn on the UI thread, like the save button's capture.
+                    FutureTask<Bitmap> capture = new FutureTask<>(new Callable<Bitmap>() {
+                        @Override
+                        public Bitmap call() {
+                            return captureSoftenView();
+                        }
+                    });
+                    runOnUiThread(capture);
+                    Bitmap bmp = capture.get();
                     File dir = ImageSaver2.saveBitmap(bmp);
                     if (dir != null) {
                         String localPicPath = dir.getAbsolutePath();
@@ -984,12 +992,13 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
      */
     private void saveAndShare() {
         showProgress();
+        // Views are drawn on the UI thread; only the file is written on the worker.
+        final Bitmap bmp = captureView(imageContainer);
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Bitmap bmp = captureView(imageContainer);
                     File dir = ImageSaver2.saveBitmap(bmp);
                     if (dir == null) {
                         runOnUiThread(new Runnable() {
@@ -1014,7 +1023,12 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                         }
                     });
                 } finally {
-                    hideProgress();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideProgress();
+                        }
+                    });
                 }
             }
         }).start();

@@ -58,6 +58,7 @@ import unnamed.ImageManager;
 import unnamed.ImageSaver2;
 import unnamed.PrefChecker;
 import unnamed.TemplateManager;
+import unnamed.TemplateRegion;
 import wantu.sephiroth.android.library.imagezoom.TRoundImageViewLayout;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,6 +122,30 @@ public class PhotoAddFilterActivityTest extends AppTestBase {
 
         swipe(activity.findViewById(R.id.view_touch), 250, 50); // to the left: next filter
         waitUntil(() -> "怀旧".contentEquals(name.getText()));
+
+        // Two held photos in a template of two regions, side by side: both are filtered and shown.
+        List<TemplateRegion> regions = TemplateManager.getInstance().getTemplateById(0).regions;
+        TemplateRegion whole = regions.remove(0);
+        regions.add(new TemplateRegion(new float[]{0, 0, 0.5f, 0, 0.5f, 1, 0, 1}, new float[8]));
+        regions.add(new TemplateRegion(new float[]{0.5f, 0, 1, 0, 1, 1, 0.5f, 1}, new float[8]));
+        try {
+            ImageManager.getInstance().getBitmaps().clear();
+            ImageManager.getInstance().getBitmaps().add(photo(300, 400));
+            PhotoAddFilterActivity pair = openHeld(0);
+            TRoundImageViewLayout both = pair.findViewById(R.id.iv_compose);
+            tile(pair, 1).performClick();
+            waitUntil(() -> both.getAnimation() instanceof AlphaAnimation);
+            Bitmap shot = Bitmap.createBitmap(both.getWidth(), both.getHeight(), Bitmap.Config.ARGB_8888);
+            both.draw(new Canvas(shot));
+            for (int x : new int[]{shot.getWidth() / 4, shot.getWidth() * 3 / 4}) {
+                int pixel = shot.getPixel(x, shot.getHeight() / 2);
+                assertEquals(Color.red(grey), Color.red(pixel), 2);
+                assertEquals(Color.blue(grey), Color.blue(pixel), 2);
+            }
+        } finally {
+            regions.clear();
+            regions.add(whole);
+        }
     }
 
     @Test
@@ -172,8 +197,17 @@ public class PhotoAddFilterActivityTest extends AppTestBase {
         applyGrey(activity);
         View container = activity.findViewById(R.id.filterimagecontainer);
         int shown = centre(container);
+        // The screen is drawn for the file on the UI thread, not while that thread changes it.
+        boolean[] drawnElsewhere = new boolean[1];
+        ((ViewGroup) container).addView(new View(app) {
+            @Override
+            public void draw(Canvas canvas) {
+                drawnElsewhere[0] |= Looper.myLooper() != Looper.getMainLooper();
+            }
+        });
         activity.findViewById(R.id.btn_save).performClick();
         waitUntil(() -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+        assertFalse(drawnElsewhere[0]);
         String path = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
         Bitmap saved = decode(path);
         assertEquals(container.getWidth(), saved.getWidth());
