@@ -30,12 +30,12 @@ public class CustomDialog extends Dialog {
 
     @Override
     public void dismiss() {
-        // Cancels and clears the auto-dismiss timer held by current before closing; any exception
-        // is logged to Crashlytics instead of being thrown.
+        // Cancels and clears this dialog's auto-dismiss timer before closing; any exception is
+        // logged to Crashlytics instead of being thrown.
         try {
-            if (current.autoDismissTimer != null)
-                current.autoDismissTimer.cancel();
-            current.autoDismissTimer = null;
+            if (autoDismissTimer != null)
+                autoDismissTimer.cancel();
+            autoDismissTimer = null;
             super.dismiss();
         } catch (Exception e) {
             Crashlytics.logException(e);

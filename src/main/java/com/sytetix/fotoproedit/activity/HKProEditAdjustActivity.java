@@ -53,6 +53,7 @@ import com.miridor.analogretro.main.FullscreenActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -428,7 +429,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 					break;
 				// Thumbnails are rebuilt only the first time, or after a commit cleared
 				// filterInitialized. The adjust and texture tabs set the flag, so switching back
-				// alone does not rebuild.
+				// alone does not rebuild. A chain still filling its slots is left to finish.
 				case R.id.btn_filter:
 					setFilterPanelVisible(true);
 					setAdjustPanelVisible(false);
@@ -439,9 +440,9 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 					adjustTabButton.setSelected(false);
 					textureTabButton.setSelected(false);
 
-					filterThumbPos = 1;
-					if (!filterInitialized) {
+					if (!filterInitialized && filterThumbPos >= filterInfos.size()) {
 						filterInitialized = true;
+						filterThumbPos = 1;
 						resetFilters();
 					}
 					break;
@@ -1491,7 +1492,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 	 * Only one dialog exists at a time; later calls while it is shown do nothing. Cancelling
 	 * clears the field so that a later call can show a new one.
 	 */
-	private void showProgressDialog() {
+	private synchronized void showProgressDialog() {
 		String msg = InstaCameraApplication.context.getResources().getString(R.string.processing_tip);
 		if (processingDialog == null) {
 			processingDialog = ProgressDialogHelper.show(HKProEditAdjustActivity.this, msg, true, false,
@@ -1504,7 +1505,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 		}
 	}
 
-	private void dismissProgressDialog() {
+	private synchronized void dismissProgressDialog() {
 		if (processingDialog != null) {
 			processingDialog.dismiss();
 			processingDialog = null;
@@ -1975,7 +1976,9 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 				lutBitmap = null;
 			} else {
 
-				lutBitmap = BitmapFactory.decodeStream(getResources().getAssets().open(filterInfo.lutPath));
+				try (InputStream lutStream = getResources().getAssets().open(filterInfo.lutPath)) {
+					lutBitmap = BitmapFactory.decodeStream(lutStream);
+				}
 
 			}
 
@@ -1989,6 +1992,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 				}
 			} else {
 				filterId = filterInfo.id;
+				selectedFilterIndex = pos;
 				applyFilter();
 
 			}
@@ -2076,8 +2080,8 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 			}
 		} else {
 			if (!textureInfo.getName().equalsIgnoreCase("OR") && textureInfo != null) {
-				try {
-					textureBlendBitmap = BitmapFactory.decodeStream(getResources().getAssets().open(textureInfo.getTexturePath(originalBitmap.getWidth() * 1.0f / originalBitmap.getHeight() * 1.0f)));
+				try (InputStream textureStream = getResources().getAssets().open(textureInfo.getTexturePath(originalBitmap.getWidth() * 1.0f / originalBitmap.getHeight() * 1.0f))) {
+					textureBlendBitmap = BitmapFactory.decodeStream(textureStream);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -2412,11 +2416,11 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 			return;
 		}
 
-		// 两次弹出间隔时长
+		// 两次弹出间隔时长: a week, 6.048e8 ms
 		long showTime2 = PreferenceStore.getLong("showfivestaralerttime", 0l);
 		long duration = System.currentTimeMillis() - showTime2;
 
-		if (savePhotoTimes >= 3 && (showTime2 == 0 || duration  > (6.048) )) {
+		if (savePhotoTimes >= 3 && (showTime2 == 0 || duration  > (6.048e8) )) {
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -208,6 +208,13 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
         waitFor(() -> activity.filterThumbPos >= 6);
         assertTrue(isGrey(filterThumbPixel(0)));
         assertEquals(View.INVISIBLE, view(R.id.ly_seek_filter).getVisibility());
+
+        filterItem(2).performClick(); // Sepia, then the original again: done keeps the grey base
+        waitFor(() -> !isGrey(shown().getPixel(5, 5)));
+        filterItem(0).performClick();
+        click(R.id.btn_filter_done);
+        waitFor(() -> activity.filterThumbPos >= 6);
+        assertTrue(isGrey(shown().getPixel(5, 5)));
     }
 
     @Test
@@ -411,6 +418,10 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
     @Test
     public void e9_ratingPromptAfterThreeSaves() throws Exception {
         open(plain(40, 20, BROWN));
+        CustomDialog other = new CustomDialog(activity, R.style.MyDialog); // not the one built last
+        other.show();
+        other.dismiss();
+        assertFalse(other.isShowing());
         for (int i = 0; i < 3; i++) {
             assertNull(CustomDialog.current);
             save();
@@ -420,6 +431,7 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals(0, PreferenceStore.getInt("SavePhotoTimes", -1));
 
+        weekLater();
         PreferenceStore.putInt("SavePhotoTimes", 2);
         save();
         idle(1000);
@@ -430,6 +442,7 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
         assertEquals(R.drawable.editor_star_empty, starRes(second, R.id.dialog_five_star_3));
         second.findViewById(R.id.btn_ok).performClick();
 
+        weekLater();
         PreferenceStore.putInt("SavePhotoTimes", 2);
         save();
         idle(1000);
@@ -437,6 +450,11 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
         Intent store = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
         assertTrue(PreferenceStore.getBoolean("hasRateInSaveShareView1", false));
+    }
+
+    /** A dismissed prompt comes back only when a week has passed. */
+    private static void weekLater() {
+        PreferenceStore.putLong("showfivestaralerttime", PreferenceStore.getLong("showfivestaralerttime", 0) - 604800001L);
     }
 
     private static int starRes(CustomDialog dialog, int id) {
