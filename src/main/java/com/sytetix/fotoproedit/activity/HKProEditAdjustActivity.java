@@ -442,7 +442,6 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 
 					if (!filterInitialized && filterThumbPos >= filterInfos.size()) {
 						filterInitialized = true;
-						filterThumbPos = 1;
 						resetFilters();
 					}
 					break;

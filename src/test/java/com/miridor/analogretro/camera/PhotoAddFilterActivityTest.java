@@ -135,8 +135,7 @@ public class PhotoAddFilterActivityTest extends AppTestBase {
             TRoundImageViewLayout both = pair.findViewById(R.id.iv_compose);
             tile(pair, 1).performClick();
             waitUntil(() -> both.getAnimation() instanceof AlphaAnimation);
-            Bitmap shot = Bitmap.createBitmap(both.getWidth(), both.getHeight(), Bitmap.Config.ARGB_8888);
-            both.draw(new Canvas(shot));
+            Bitmap shot = shot(both);
             for (int x : new int[]{shot.getWidth() / 4, shot.getWidth() * 3 / 4}) {
                 int pixel = shot.getPixel(x, shot.getHeight() / 2);
                 assertEquals(Color.red(grey), Color.red(pixel), 2);
@@ -367,10 +366,14 @@ public class PhotoAddFilterActivityTest extends AppTestBase {
         return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 
-    private static int centre(View view) {
+    private static Bitmap shot(View view) {
         Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));
-        return shot.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+        return shot;
+    }
+
+    private static int centre(View view) {
+        return shot(view).getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
     private static void assertColor(int expected, int actual) {
