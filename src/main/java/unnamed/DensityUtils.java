@@ -11,10 +11,6 @@ public class DensityUtils {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
-    public static int dip2px(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
-
     /**
      * Chinese in Hans script, or in mainland China or Singapore.
      */

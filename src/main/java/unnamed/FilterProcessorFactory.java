@@ -27,10 +27,6 @@ public class FilterProcessorFactory {
         return instance;
     }
 
-    public FilterInfo2 createFilter(FilterInfo info) {
-        return createFilterEffect(info);
-    }
-
     /** The filter's LUT; "OR" (or a filter without a LUT) is original and skips processing. */
     public FilterInfo2 createFilterEffect(FilterInfo info) {
         FilterInfo2 effect = new FilterInfo2();

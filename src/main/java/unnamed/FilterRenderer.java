@@ -13,10 +13,6 @@ import jp.co.cyberagent.android.gpuimage.data.BlendFilterInfo;
  */
 public class FilterRenderer {
 
-    public static Bitmap render(Context context, Bitmap source, FilterInfo2 effect, float strength) {
-        return renderFilter(context, source, effect, strength);
-    }
-
     /** The source unchanged for the original (or no LUT), else its pixels looked up at strength. */
     public static Bitmap renderFilter(Context context, Bitmap source, FilterInfo2 effect, float strength) {
         if (source == null || effect == null || effect.skipProcessing || effect.lutBitmap == null) {

@@ -16,8 +16,7 @@ import java.util.ArrayList;
 /**
  * Decodes image Uris into bitmaps whose longest side is at most the set size, off the UI thread,
  * and reports on the UI thread. A Uri that can't be read gives a null bitmap in its place. The
- * template screen calls it as setUris / setSize / process with an OnProcessListener, the editor as
- * setUriList / setMaxSize / execute with a Listener.
+ * template screen hears it through an OnProcessListener, the editor through a Listener.
  */
 public class ImageProcessor {
 
@@ -51,16 +50,8 @@ public class ImageProcessor {
         this.uris = uris;
     }
 
-    public void setUriList(ArrayList<Uri> uris) {
-        setUris(uris);
-    }
-
-    public void setSize(int size) {
-        this.maxSize = size;
-    }
-
     public void setMaxSize(int size) {
-        setSize(size);
+        this.maxSize = size;
     }
 
     /**
@@ -103,13 +94,8 @@ public class ImageProcessor {
         }).start();
     }
 
-    @SafeVarargs
-    public final void execute(ArrayList<Uri>... params) {
-        process(params);
-    }
-
     private Bitmap decode(Uri uri) {
-        try (InputStream in = InstaCameraApplication.context.getContentResolver().openInputStream(uri)) {
+        try (InputStream in = InstaCameraApplication.appContext.getContentResolver().openInputStream(uri)) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[16384];
             for (int n; (n = in.read(buffer)) > 0; ) {

@@ -26,10 +26,6 @@ public class ImageSaver2 {
                 FOLDER_NAME).getAbsolutePath();
     }
 
-    public static File saveBitmap(Bitmap bitmap) {
-        return saveToFile(bitmap);
-    }
-
     /**
      * Writes a new JPEG named by the time; returns null when there is no bitmap or it can't be
      * written.
@@ -63,14 +59,6 @@ public class ImageSaver2 {
             Log.e("ImageSaver2", "cannot write " + file, e);
             return false;
         }
-    }
-
-    public static void addToGallery(String path, Context context) {
-        scanFile(path, context);
-    }
-
-    public static void scanMediaFile(String path, Context context) {
-        scanFile(path, context);
     }
 
     /**

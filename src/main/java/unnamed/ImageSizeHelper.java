@@ -21,17 +21,9 @@ public class ImageSizeHelper {
      * The longest side to decode each of imageCount photos at: 2048 px at most, less when an
      * eighth of the heap can't hold that many ARGB bitmaps.
      */
-    public static int getMaxSize(int imageCount) {
+    public static int getMaxImageSize(int imageCount) {
         long bytesPerImage = Runtime.getRuntime().maxMemory() / 8 / Math.max(1, imageCount);
         return (int) Math.min(MAX_SIDE, Math.sqrt(bytesPerImage / 4));
-    }
-
-    public static int getImageSize(int imageCount) {
-        return getMaxSize(imageCount);
-    }
-
-    public static int getMaxImageSize(int imageCount) {
-        return getMaxSize(imageCount);
     }
 
     /**
@@ -71,7 +63,7 @@ public class ImageSizeHelper {
         if (path == null) {
             return null;
         }
-        try (InputStream in = InstaCameraApplication.context.getAssets().open(path)) {
+        try (InputStream in = InstaCameraApplication.appContext.getAssets().open(path)) {
             return BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             return null;

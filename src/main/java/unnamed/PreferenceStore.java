@@ -11,7 +11,7 @@ import com.miridor.analogretro.application.InstaCameraApplication;
 public class PreferenceStore {
 
     private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(InstaCameraApplication.context);
+        return PreferenceManager.getDefaultSharedPreferences(InstaCameraApplication.appContext);
     }
 
     public static boolean getBoolean(String key, boolean defValue) {

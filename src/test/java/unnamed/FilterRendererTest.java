@@ -49,7 +49,7 @@ public class FilterRendererTest extends AppTestBase {
             assertEquals(c, FilterRenderer.renderFilter(context, source(), grey, 0f).getPixel(i, 0));
             assertRgb(y, y, y, FilterRenderer.renderFilter(context, source(), grey, 1f).getPixel(i, 0));
             assertRgb((Color.red(c) + y) / 2, (Color.green(c) + y) / 2, (Color.blue(c) + y) / 2,
-                    FilterRenderer.render(context, source(), grey, 0.5f).getPixel(i, 0));
+                    FilterRenderer.renderFilter(context, source(), grey, 0.5f).getPixel(i, 0));
             // The original skips processing.
             assertEquals(c, FilterRenderer.renderFilter(context, source(), effect(10000), 1f).getPixel(i, 0));
         }

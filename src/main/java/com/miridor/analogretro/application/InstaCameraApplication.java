@@ -8,7 +8,6 @@ import com.facebook.FacebookSdk;
 public class InstaCameraApplication extends Application {
 
     public static Context appContext;
-    public static Context context;
 
     private static InstaCameraApplication instance;
 
@@ -21,7 +20,6 @@ public class InstaCameraApplication extends Application {
         super.onCreate();
         instance = this;
         appContext = getApplicationContext();
-        context = appContext;
         FacebookSdk.sdkInitialize(appContext);
     }
 }

@@ -823,7 +823,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
             public void run() {
                 // The decode is bounded by maxSide on both axes; the exact bound comes from
                 // ImageSizeHelper.
-                int maxSide = ImageSizeHelper.getMaxSize(1);
+                int maxSide = ImageSizeHelper.getMaxImageSize(1);
                 Bitmap realImage = BitmapDecoder.decodeSampled(jpegData, jpegData, maxSide, maxSide);
                 Log.v(tag, "realImage:" + realImage.getWidth() + " ," + realImage.getHeight() + " maxSize:" + maxSide);
                 Matrix matrix = new Matrix();
@@ -1286,7 +1286,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
                     if (recordTooShort || captureMode == 0 || resumed == false) {
                         x = true;
                         deleteRecursively(new File(outputPath));
-                        ImageSaver2.scanMediaFile(outputPath, this);
+                        ImageSaver2.scanFile(outputPath, this);
                     } else {
                         playVideo(outputPath);
                     }
@@ -1326,7 +1326,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
         cancelRecordTimers();
         Toast.makeText(getApplicationContext(), "record failed.", Toast.LENGTH_SHORT).show();
         deleteRecursively(new File(outputPath));
-        ImageSaver2.scanMediaFile(outputPath, this);
+        ImageSaver2.scanFile(outputPath, this);
         x = true;
 
     }
@@ -1401,9 +1401,9 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
 
     private FilterListView filterListView;
 
-    private FilterListView.OnFilterItemListener filterItemListener = new FilterListView.OnFilterItemListener() {
+    private FilterListView.OnFilterClickListener filterItemListener = new FilterListView.OnFilterClickListener() {
         @Override
-        public void onItemClicked(int index, FilterItem item, boolean click) {
+        public void onFilterClicked(int index, FilterItem item, boolean click) {
             Log.v("DEV", " ---- FilterList onItemClicked:" + index);
             if (click) {
                 if (filterSeekBar.getVisibility() == View.VISIBLE) {
@@ -2287,7 +2287,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
             u.setCaptureState(CameraGLSurfaceView.EnumCameraCaptureState.STATE_PREPARE_CONTINOUS_RECORD);
             updateCaptureStateUi(CameraGLSurfaceView.EnumCameraCaptureState.STATE_PREPARE_CONTINOUS_RECORD);
             showRecordingDialog();
-            ImageSaver2.scanMediaFile(outputPath, InstaCameraApplication.appContext);
+            ImageSaver2.scanFile(outputPath, InstaCameraApplication.appContext);
         }
 
     }

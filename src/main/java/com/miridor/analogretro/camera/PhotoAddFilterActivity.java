@@ -465,7 +465,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                                         // Render at full strength. The visible strength comes from
                                         // the views' alpha (filterLevel), so moving the slider
                                         // needs no re-render.
-                                        temp = FilterRenderer.render(PhotoAddFilterActivity.this, temp, filterInfo, 1.0f);
+                                        temp = FilterRenderer.renderFilter(PhotoAddFilterActivity.this, temp, filterInfo, 1.0f);
                                         composeBitmaps.add(temp);
                                     }
 
@@ -550,7 +550,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
      */
     private void showFilterName() {
         filterNameText.setVisibility(View.VISIBLE);
-        Animation filterNameAnimation = AnimationUtils.loadAnimation(InstaCameraApplication.context, R.anim.fade);
+        Animation filterNameAnimation = AnimationUtils.loadAnimation(InstaCameraApplication.appContext, R.anim.fade);
         filterNameAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
@@ -565,7 +565,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                Animation fadeOutAnimation = AnimationUtils.loadAnimation(InstaCameraApplication.context,
+                Animation fadeOutAnimation = AnimationUtils.loadAnimation(InstaCameraApplication.appContext,
                         R.anim.fade_out_longtime);
                 fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 
@@ -754,7 +754,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                             filterId);
                     if (filterInfo != null) {
                         FilterInfo2 filterInfo2 = FilterProcessorFactory.getInstance(PhotoAddFilterActivity.this)
-                                .createFilter(filterInfo);
+                                .createFilterEffect(filterInfo);
                         String filterName = item.name;
                         if (DensityUtils.isSimplifiedChinese()) {
                             filterName = filterInfo.name_cn;
@@ -871,7 +871,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
 
             float realratio = template.ratio;
             int maxWidth = getResources().getDisplayMetrics().widthPixels;
-            int maxHeight = getResources().getDisplayMetrics().heightPixels - DensityUtils.dip2px(this, 120.0f);
+            int maxHeight = getResources().getDisplayMetrics().heightPixels - DensityUtils.dpToPx(this, 120.0f);
             int w = (int) (maxHeight * realratio);
             int h = maxHeight;
             if (realratio > (float) maxWidth / (float) maxHeight) {
@@ -903,8 +903,8 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
             float density = getResources().getDisplayMetrics().density;
             wmparams.width = (int) ((width / density) * zoomNum * factor);
             wmparams.height = (int) ((height / density) * zoomNum * factor);
-            wmparams.bottomMargin = DensityUtils.dip2px(this, 5.0f);
-            wmparams.rightMargin = DensityUtils.dip2px(this, 5.0f);
+            wmparams.bottomMargin = DensityUtils.dpToPx(this, 5.0f);
+            wmparams.rightMargin = DensityUtils.dpToPx(this, 5.0f);
             watermarkView.setLayoutParams(wmparams);
 
             // Template region points are fractions of the container. They are scaled to pixels and
@@ -925,7 +925,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                 regionsShiftPoints.add(region.shiftPoints);
             }
             // No gap for a single region; 2 dp between regions otherwise.
-            int maxLength = template.regions.size() == 1 ? 0 : DensityUtils.dip2px(this, 2.0f);
+            int maxLength = template.regions.size() == 1 ? 0 : DensityUtils.dpToPx(this, 2.0f);
             ImageLayoutInfo info = new ImageLayoutInfo(regionsPoints, regionsShiftPoints, bmps,
                     0, false, true, 0);
             info.setSpacing(maxLength);
@@ -971,10 +971,10 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                     });
                     runOnUiThread(capture);
                     Bitmap bmp = capture.get();
-                    File dir = ImageSaver2.saveBitmap(bmp);
+                    File dir = ImageSaver2.saveToFile(bmp);
                     if (dir != null) {
                         String localPicPath = dir.getAbsolutePath();
-                        ImageSaver2.addToGallery(localPicPath, PhotoAddFilterActivity.this);
+                        ImageSaver2.scanFile(localPicPath, PhotoAddFilterActivity.this);
                     }
                 } catch (Exception e) {
                     Crashlytics.logException(e);
@@ -999,7 +999,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
             @Override
             public void run() {
                 try {
-                    File dir = ImageSaver2.saveBitmap(bmp);
+                    File dir = ImageSaver2.saveToFile(bmp);
                     if (dir == null) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -1012,7 +1012,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                     }
                     final String localPicPath = dir.getAbsolutePath();
                     Uri.fromFile(dir);
-                    ImageSaver2.addToGallery(localPicPath, PhotoAddFilterActivity.this);
+                    ImageSaver2.scanFile(localPicPath, PhotoAddFilterActivity.this);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);
@@ -1064,7 +1064,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
             view2.setVisibility(View.VISIBLE);
         }
 
-        Animation animation = AnimationUtils.loadAnimation(InstaCameraApplication.context, animResId);
+        Animation animation = AnimationUtils.loadAnimation(InstaCameraApplication.appContext, animResId);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -1099,8 +1099,8 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
             processor = new ImageProcessor();
             processor.setListener(processListener);
             processor.setUris(uris);
-            int size = ImageSizeHelper.getImageSize(1);
-            processor.setSize(size);
+            int size = ImageSizeHelper.getMaxImageSize(1);
+            processor.setMaxSize(size);
             processor.process(new ArrayList[]{uris});
         } catch (Exception e) {
             e.printStackTrace();

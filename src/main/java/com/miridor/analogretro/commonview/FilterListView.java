@@ -18,10 +18,6 @@ import unnamed.FilterItem;
  */
 public class FilterListView extends HorizontalScrollView {
 
-    public interface OnFilterItemListener {
-        void onItemClicked(int index, FilterItem item, boolean click);
-    }
-
     public interface OnFilterClickListener {
         void onFilterClicked(int position, FilterItem item, boolean clickAgain);
     }
@@ -29,7 +25,6 @@ public class FilterListView extends HorizontalScrollView {
     private LinearLayout container;
     private FilterAdapter adapter;
     private int currentIndex = 0;
-    private OnFilterItemListener itemListener;
     private OnFilterClickListener clickListener;
 
     public FilterListView(Context context) {
@@ -69,10 +64,6 @@ public class FilterListView extends HorizontalScrollView {
         }
         currentIndex = Math.min(currentIndex, Math.max(0, adapter.getCount() - 1));
         updateTiles();
-    }
-
-    public void setCommonListener(OnFilterItemListener listener) {
-        this.itemListener = listener;
     }
 
     public void setCommonListener(OnFilterClickListener listener) {
@@ -140,9 +131,6 @@ public class FilterListView extends HorizontalScrollView {
 
     private void report(int index, boolean again) {
         FilterItem item = adapter.getItem(index);
-        if (itemListener != null) {
-            itemListener.onItemClicked(index, item, again);
-        }
         if (clickListener != null) {
             clickListener.onFilterClicked(index, item, again);
         }

@@ -485,13 +485,13 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 		int screenHeight = getResources().getDisplayMetrics().heightPixels;
 		int screenWidth = getResources().getDisplayMetrics().widthPixels;
 
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DensityUtils.dip2px(HKProEditAdjustActivity.this, 71f), DensityUtils.dip2px(HKProEditAdjustActivity.this, 71f));
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DensityUtils.dpToPx(HKProEditAdjustActivity.this, 71f), DensityUtils.dpToPx(HKProEditAdjustActivity.this, 71f));
 		// The container sits 12dp left of the image's left edge. Its top is placed so that its
 		// bottom ends 20dp above the image's bottom edge; this uses the same 184dp/44dp offsets as
 		// layoutImageView.
-		params.leftMargin = (screenWidth - point.x) / 2 - DensityUtils.dip2px(HKProEditAdjustActivity.this, 12f);
-		params.topMargin = (screenHeight - DensityUtils.dip2px(HKProEditAdjustActivity.this, 184f) - point.y) / 2 + DensityUtils.dip2px(HKProEditAdjustActivity.this, 44f)
-			+ point.y - watermarkContainer.getHeight() - DensityUtils.dip2px(HKProEditAdjustActivity.this, 20f);
+		params.leftMargin = (screenWidth - point.x) / 2 - DensityUtils.dpToPx(HKProEditAdjustActivity.this, 12f);
+		params.topMargin = (screenHeight - DensityUtils.dpToPx(HKProEditAdjustActivity.this, 184f) - point.y) / 2 + DensityUtils.dpToPx(HKProEditAdjustActivity.this, 44f)
+			+ point.y - watermarkContainer.getHeight() - DensityUtils.dpToPx(HKProEditAdjustActivity.this, 20f);
 		watermarkContainer.setLayoutParams(params);
 		watermarkContainer.requestLayout();
 
@@ -710,7 +710,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 		// Every item starts with the same unfiltered thumbnail until its rendered one arrives. If
 		// no id matches filterId, item 0 is selected.
 		filterInfos = FilterInfoManager.getInstance().getFilterInfos();
-		filterThumbSource = BitmapDecoder.scale(workingBitmap, DensityUtils.dip2px(HKProEditAdjustActivity.this, 50), DensityUtils.dip2px(HKProEditAdjustActivity.this, 50));
+		filterThumbSource = BitmapDecoder.scale(workingBitmap, DensityUtils.dpToPx(HKProEditAdjustActivity.this, 50), DensityUtils.dpToPx(HKProEditAdjustActivity.this, 50));
 
 		int i = 0;
 		selectedFilterIndex = 0;
@@ -1163,9 +1163,9 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 		try {
 			textureLoader = new ImageProcessor();
 			textureLoader.setListener(textureCallback);
-			textureLoader.setUriList(uriList);
+			textureLoader.setUris(uriList);
 			textureLoader.setMaxSize(ImageSizeHelper.getMaxImageSize(1));
-			textureLoader.execute(new ArrayList[] { uriList });
+			textureLoader.process(new ArrayList[] { uriList });
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1186,13 +1186,13 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 		// The image is centred in the height left after the 184dp of bars, then moved down 44dp.
 		// At 3× density, with a 1920 px screen and a 1200 px image: (1920 - 552 - 1200)/2 + 132 =
 		// 216.
-		params.topMargin = (screenHeight - DensityUtils.dip2px(HKProEditAdjustActivity.this, 184f) - displaySize.y) / 2 + DensityUtils.dip2px(HKProEditAdjustActivity.this, 44f);
+		params.topMargin = (screenHeight - DensityUtils.dpToPx(HKProEditAdjustActivity.this, 184f) - displaySize.y) / 2 + DensityUtils.dpToPx(HKProEditAdjustActivity.this, 44f);
 		glContainer.setLayoutParams(params);
 
 		// 添加GLSurfaceView
 		glSurfaceView = new AdjustGLSurfaceView(this);
 		glSurfaceView.setBackgroundColor(0x00FFFFFF);
-		glSurfaceView.setOriImage(originalBitmap);
+		glSurfaceView.updateOriImage(originalBitmap);
 		glSurfaceView.setOperateDelegate(this);
 		glContainer.addView(glSurfaceView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// 添加原图预览
@@ -1206,8 +1206,8 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 
 		// The white icon is used only when the image nearly fills the area (within 60dp of the
 		// width and 214dp of the height). Otherwise the dark one is used.
-		if (displaySize.x >= screenWidth - DensityUtils.dip2px(HKProEditAdjustActivity.this, 60f)
-				&& displaySize.y >= screenHeight - DensityUtils.dip2px(HKProEditAdjustActivity.this, 214f)) {
+		if (displaySize.x >= screenWidth - DensityUtils.dpToPx(HKProEditAdjustActivity.this, 60f)
+				&& displaySize.y >= screenHeight - DensityUtils.dpToPx(HKProEditAdjustActivity.this, 214f)) {
 			filterDoneIcon.setImageResource(R.drawable.gr_filter_done_white);
 		} else {
 			filterDoneIcon.setImageResource(R.drawable.gr_filter_done_dark);
@@ -1318,8 +1318,8 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 	 * 375×1500.
 	 */
 	private Point computeDisplaySize() {
-		float width = (float) getResources().getDisplayMetrics().widthPixels - DensityUtils.dip2px(HKProEditAdjustActivity.this, 16f);
-		float height = (float) getResources().getDisplayMetrics().heightPixels - DensityUtils.dip2px(HKProEditAdjustActivity.this, 184f);
+		float width = (float) getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(HKProEditAdjustActivity.this, 16f);
+		float height = (float) getResources().getDisplayMetrics().heightPixels - DensityUtils.dpToPx(HKProEditAdjustActivity.this, 184f);
 		float imageWidth = originalBitmap.getWidth();
 		float imageHeight = originalBitmap.getHeight();
 		float widthRatio = 1;
@@ -1492,7 +1492,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 	 * clears the field so that a later call can show a new one.
 	 */
 	private synchronized void showProgressDialog() {
-		String msg = InstaCameraApplication.context.getResources().getString(R.string.processing_tip);
+		String msg = InstaCameraApplication.appContext.getResources().getString(R.string.processing_tip);
 		if (processingDialog == null) {
 			processingDialog = ProgressDialogHelper.show(HKProEditAdjustActivity.this, msg, true, false,
 					new DialogInterface.OnCancelListener() {
@@ -1811,7 +1811,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 
 		progressText.setText(value);
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) progressText.getLayoutParams();
-		params.leftMargin = DensityUtils.dip2px(HKProEditAdjustActivity.this, 18f) + (int) ((filterSeekBar.getWidth() - DensityUtils.dip2px(HKProEditAdjustActivity.this, 3f)) * (float)progress / 100.f);
+		params.leftMargin = DensityUtils.dpToPx(HKProEditAdjustActivity.this, 18f) + (int) ((filterSeekBar.getWidth() - DensityUtils.dpToPx(HKProEditAdjustActivity.this, 3f)) * (float)progress / 100.f);
 		progressText.requestLayout();
 		Log.d("PhotoEdit","adjust bar width:" + adjustSeekBar.getWidth());
 	}
@@ -1821,7 +1821,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) filterProgressText.getLayoutParams();
 		// The label follows the thumb: 16dp + (bar width - 33dp) · progress/100. At 3× density
 		// with a 900 px bar and progress 50: 48 + 801·0.5 = 448 px.
-		params.leftMargin = DensityUtils.dip2px(HKProEditAdjustActivity.this, 16f) + (int) ((filterSeekBar.getWidth() - DensityUtils.dip2px(HKProEditAdjustActivity.this, 33f)) * (float)progress / 100.f);
+		params.leftMargin = DensityUtils.dpToPx(HKProEditAdjustActivity.this, 16f) + (int) ((filterSeekBar.getWidth() - DensityUtils.dpToPx(HKProEditAdjustActivity.this, 33f)) * (float)progress / 100.f);
 		filterProgressText.requestLayout();
 	}
 
@@ -1829,7 +1829,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 	private void updateTextureLabel(int progress) {
 		textureProgressText.setText(String.valueOf(progress));
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) textureProgressText.getLayoutParams();
-		params.leftMargin = DensityUtils.dip2px(HKProEditAdjustActivity.this, 51f) + (int) ((textureSeekBar.getWidth() - DensityUtils.dip2px(HKProEditAdjustActivity.this, 33f)) * (float)progress / 100.f);
+		params.leftMargin = DensityUtils.dpToPx(HKProEditAdjustActivity.this, 51f) + (int) ((textureSeekBar.getWidth() - DensityUtils.dpToPx(HKProEditAdjustActivity.this, 33f)) * (float)progress / 100.f);
 		textureProgressText.requestLayout();
 	}
 
@@ -1949,7 +1949,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
         // 第一个item必须为原始数据
 		filterThumbPos = 1;
 
-		filterThumbSource = BitmapDecoder.scale(workingBitmap, DensityUtils.dip2px(HKProEditAdjustActivity.this, 40), DensityUtils.dip2px(HKProEditAdjustActivity.this, 40));
+		filterThumbSource = BitmapDecoder.scale(workingBitmap, DensityUtils.dpToPx(HKProEditAdjustActivity.this, 40), DensityUtils.dpToPx(HKProEditAdjustActivity.this, 40));
 		filterListView.placeFilterItem(filterThumbSource, 0);
 		generateNextFilterThumb();
 	}

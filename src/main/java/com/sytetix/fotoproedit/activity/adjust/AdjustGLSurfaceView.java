@@ -37,10 +37,6 @@ public class AdjustGLSurfaceView extends ImageView {
         setScaleType(ScaleType.FIT_CENTER);
     }
 
-    public void setOriImage(Bitmap bitmap) {
-        updateOriImage(bitmap);
-    }
-
     /** Replaces the image; the adjustments set so far stay and are applied to it. */
     public void updateOriImage(Bitmap bitmap) {
         sourceImage = bitmap;

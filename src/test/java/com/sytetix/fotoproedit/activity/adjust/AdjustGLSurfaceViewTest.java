@@ -39,7 +39,7 @@ public class AdjustGLSurfaceViewTest extends AppTestBase {
 
     @Test
     public void eachValueMovesColoursItsWayAndNeutralKeepsThem() {
-        view.setOriImage(row(ROW));
+        view.updateOriImage(row(ROW));
         assertArrayEquals(ROW, shown());
 
         view.setGamma(0.5f);
@@ -83,7 +83,7 @@ public class AdjustGLSurfaceViewTest extends AppTestBase {
 
     @Test
     public void sharpnessWidensEdgesAndSoftensBelowZeroSaveGivesTheFullImage() {
-        view.setOriImage(row(0xFF808080, Color.WHITE, 0xFF808080));
+        view.updateOriImage(row(0xFF808080, Color.WHITE, 0xFF808080));
         view.setSharpness(1f);
         assertEquals(0x60, Color.green(shown()[0]));
         view.setSharpness(-1f);
@@ -91,7 +91,7 @@ public class AdjustGLSurfaceViewTest extends AppTestBase {
 
         Bitmap big = Bitmap.createBitmap(1300, 2, Bitmap.Config.ARGB_8888);
         big.eraseColor(0xFF808080);
-        view.setOriImage(big);
+        view.updateOriImage(big);
         assertEquals(1280, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
         final Bitmap[] saved = new Bitmap[1];
         view.setOperateDelegate(bitmap -> saved[0] = bitmap);
