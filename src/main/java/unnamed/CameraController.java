@@ -14,10 +14,10 @@ public class CameraController {
      */
     public interface CameraEventListener {
         /** Opening or driving the camera failed; message tells what was being done. */
-        void a(String message, Exception e);
+        void onCameraError(String message, Exception e);
 
         /** The camera with this id was opened. */
-        void a(int cameraId);
+        void onCameraOpened(int cameraId);
     }
 
     /**
@@ -80,12 +80,12 @@ public class CameraController {
                     throw new RuntimeException("no camera");
                 }
                 if (activity instanceof CameraEventListener) {
-                    ((CameraEventListener) activity).a(id);
+                    ((CameraEventListener) activity).onCameraOpened(id);
                 }
             } catch (Exception e) {
                 camera = null;
                 if (activity instanceof CameraEventListener) {
-                    ((CameraEventListener) activity).a("open camera", e);
+                    ((CameraEventListener) activity).onCameraError("open camera", e);
                 }
             }
             return camera;

@@ -10,7 +10,7 @@ import com.miridor.analogretro.camera.model.FilterInfo;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** Builds FilterInfo2 effects from the filter and texture lists, decoding their asset images. */
+/** Builds FilterEffects from the filter and texture lists, decoding their asset images. */
 public class FilterProcessorFactory {
 
     private static FilterProcessorFactory instance;
@@ -28,8 +28,8 @@ public class FilterProcessorFactory {
     }
 
     /** The filter's LUT; "OR" (or a filter without a LUT) is original and skips processing. */
-    public FilterInfo2 createFilterEffect(FilterInfo info) {
-        FilterInfo2 effect = new FilterInfo2();
+    public FilterEffect createFilterEffect(FilterInfo info) {
+        FilterEffect effect = new FilterEffect();
         if (info == null || "OR".equalsIgnoreCase(info.name) || info.lutPath == null) {
             effect.isOriginal = true;
             effect.skipProcessing = true;
@@ -40,8 +40,8 @@ public class FilterProcessorFactory {
     }
 
     /** The texture's blend image for a photo of this width / height ratio; "OR" is original. */
-    public FilterInfo2 createTextureEffect(TextureInfo info, float ratio) {
-        FilterInfo2 effect = new FilterInfo2();
+    public FilterEffect createTextureEffect(TextureInfo info, float ratio) {
+        FilterEffect effect = new FilterEffect();
         String path = info == null || "OR".equalsIgnoreCase(info.getName()) ? null : info.getTexturePath(ratio);
         if (path == null) {
             effect.isOriginal = true;

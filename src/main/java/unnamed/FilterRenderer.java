@@ -14,7 +14,7 @@ import jp.co.cyberagent.android.gpuimage.data.BlendFilterInfo;
 public class FilterRenderer {
 
     /** The source unchanged for the original (or no LUT), else its pixels looked up at strength. */
-    public static Bitmap renderFilter(Context context, Bitmap source, FilterInfo2 effect, float strength) {
+    public static Bitmap renderFilter(Context context, Bitmap source, FilterEffect effect, float strength) {
         if (source == null || effect == null || effect.skipProcessing || effect.lutBitmap == null) {
             return source;
         }

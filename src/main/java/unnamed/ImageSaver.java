@@ -26,7 +26,7 @@ public class ImageSaver {
     public synchronized void saveBitmap(Bitmap bitmap, String path, boolean png) {
         this.bitmap = bitmap;
         this.path = path;
-        ImageSaver2.writeImage(bitmap, new File(path), png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG);
+        GallerySaver.writeImage(bitmap, new File(path), png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG);
     }
 
     /**

@@ -126,7 +126,7 @@ public class ShareHelper {
         File dir = new File(context.getCacheDir(), "share");
         File file = new File(dir, name + ".jpg");
         dir.mkdirs();
-        if (!ImageSaver2.writeImage(bitmap, file, Bitmap.CompressFormat.JPEG)) {
+        if (!GallerySaver.writeImage(bitmap, file, Bitmap.CompressFormat.JPEG)) {
             return null;
         }
         try {

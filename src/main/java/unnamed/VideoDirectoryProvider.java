@@ -12,7 +12,7 @@ public class VideoDirectoryProvider {
      */
     public static File getVideoDirectory(Context context) {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
-                ImageSaver2.FOLDER_NAME);
+                GallerySaver.FOLDER_NAME);
         dir.mkdirs();
         return dir;
     }

@@ -21,7 +21,7 @@ public class FilterRendererTest extends AppTestBase {
     private final Context context = RuntimeEnvironment.getApplication();
     private static final int[] SRC = {Color.rgb(200, 100, 50), Color.rgb(10, 240, 130)};
 
-    private FilterInfo2 effect(int id) {
+    private FilterEffect effect(int id) {
         return FilterProcessorFactory.getInstance(context)
                 .createFilterEffect(FilterInfoManager.getInstance().getFilterInfoById(id));
     }
@@ -42,7 +42,7 @@ public class FilterRendererTest extends AppTestBase {
 
     @Test
     public void lutAppliedAtStrengthMixesWithSource() {
-        FilterInfo2 grey = effect(10001);
+        FilterEffect grey = effect(10001);
         for (int i = 0; i < 2; i++) {
             int c = SRC[i];
             float y = grey(c);

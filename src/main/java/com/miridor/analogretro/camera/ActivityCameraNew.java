@@ -93,7 +93,7 @@ import unnamed.FilterFactory;
 import unnamed.FilterItem;
 import unnamed.FirstRunFlags;
 import unnamed.ImageSaver;
-import unnamed.ImageSaver2;
+import unnamed.GallerySaver;
 import unnamed.ImageSizeHelper;
 import unnamed.PermissionDialogHelper;
 import unnamed.PermissionUtils;
@@ -603,9 +603,9 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
         // The flag defaults to true and is written false after the first log, so later resumes
         // skip it.
         if (FirstRunFlags.getBoolean(FirstRunFlags.KEY_PREVIEW_RATIO_LOGGED, true)) {
-            float prviewRatio = (float) (u.getPreviewHeight()) / u.getPreviewWidth();
+            float previewRatio = (float) (u.getPreviewHeight()) / u.getPreviewWidth();
             float desiredRatio = (float) (u.getDesiredHeight()) / u.getDesiredWidth();
-            Analytics.logPreviewRatio(String.valueOf(prviewRatio), String.valueOf(desiredRatio));
+            Analytics.logPreviewRatio(String.valueOf(previewRatio), String.valueOf(desiredRatio));
             FirstRunFlags.putBoolean(FirstRunFlags.KEY_PREVIEW_RATIO_LOGGED, false);
 
         }
@@ -879,11 +879,10 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
                 } else if (u.getPreviewRatio() == CameraGLSurfaceView.EnumPreviewRatio.Ratio_fullscreen) {
                     float rate = 1f * screenWidth / screenHeight;
                     if (1f * destWidth / destHeight >= rate) {
-                        int y = (int) ((destWidth - destHeight * rate) / 2);
-                        destBitmap = Bitmap.createBitmap(destBitmap, y, 0, (int) (destHeight * rate), destHeight);
+                        int left = (int) ((destWidth - destHeight * rate) / 2);
+                        destBitmap = Bitmap.createBitmap(destBitmap, left, 0, (int) (destHeight * rate), destHeight);
                     } else {
-                        int y = 0;
-                        destBitmap = Bitmap.createBitmap(destBitmap, y, 0, destWidth, (int) (destWidth / rate));
+                        destBitmap = Bitmap.createBitmap(destBitmap, 0, 0, destWidth, (int) (destWidth / rate));
                     }
                 }
 
@@ -912,7 +911,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
      */
     private static void clearTempPhotos(Context context) {
         try {
-            File fileDir = new File(ImageSaver2.getRootDir() + "/camera_photo_temp");
+            File fileDir = new File(GallerySaver.getRootDir() + "/camera_photo_temp");
             if (fileDir.exists() && fileDir.isDirectory()) {
                 String[] list = fileDir.list();
                 for (int i = 0; i < list.length; i++) {
@@ -953,11 +952,11 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
                 // reversed relative to the screen.
                 int mCaptureHeight = u.getPreviewWidth();
                 int mCaptureWidth = u.getPreviewHeight();
-                float screenRadio = (float) specWidth / (float) mCameraHeight;
+                float screenRatio = (float) specWidth / (float) mCameraHeight;
                 float captureRatio = (float) mCaptureWidth / (float) mCaptureHeight;
                 // If the preview is wider than the space above the minimum bar, the bar takes
                 // everything under the full-width preview; otherwise it keeps the minimum height.
-                if (screenRadio < captureRatio) {
+                if (screenRatio < captureRatio) {
                     int restScreenWidth = (int) ((float) specWidth * mCaptureHeight / mCaptureWidth);
                     takingBarH = specHeight - restScreenWidth;
                 } else {
@@ -1286,7 +1285,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
                     if (recordTooShort || captureMode == 0 || resumed == false) {
                         x = true;
                         deleteRecursively(new File(outputPath));
-                        ImageSaver2.scanFile(outputPath, this);
+                        GallerySaver.scanFile(outputPath, this);
                     } else {
                         playVideo(outputPath);
                     }
@@ -1326,7 +1325,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
         cancelRecordTimers();
         Toast.makeText(getApplicationContext(), "record failed.", Toast.LENGTH_SHORT).show();
         deleteRecursively(new File(outputPath));
-        ImageSaver2.scanFile(outputPath, this);
+        GallerySaver.scanFile(outputPath, this);
         x = true;
 
     }
@@ -2287,7 +2286,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
             u.setCaptureState(CameraGLSurfaceView.EnumCameraCaptureState.STATE_PREPARE_CONTINOUS_RECORD);
             updateCaptureStateUi(CameraGLSurfaceView.EnumCameraCaptureState.STATE_PREPARE_CONTINOUS_RECORD);
             showRecordingDialog();
-            ImageSaver2.scanFile(outputPath, InstaCameraApplication.appContext);
+            GallerySaver.scanFile(outputPath, InstaCameraApplication.appContext);
         }
 
     }
@@ -2332,8 +2331,8 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
     }
 
     @Override
-    public void a(String s, Exception e) {
-        Analytics.logError(s);
+    public void onCameraError(String message, Exception e) {
+        Analytics.logError(message);
         Crashlytics.logException(e);
 
         runOnUiThread(new Runnable() {
@@ -2354,7 +2353,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
     }
 
     @Override
-    public void a(int state) {
+    public void onCameraOpened(int cameraId) {
 
     }
 

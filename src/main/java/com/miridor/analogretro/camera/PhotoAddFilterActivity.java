@@ -57,7 +57,7 @@ import unnamed.PrefChecker;
 import unnamed.DensityUtils;
 import unnamed.FilterProcessorFactory;
 import unnamed.FilterFactory;
-import unnamed.ImageSaver2;
+import unnamed.GallerySaver;
 import unnamed.ImageProcessor;
 import unnamed.ImageSizeHelper;
 import unnamed.ActionConstants;
@@ -71,7 +71,7 @@ import unnamed.Template;
 import unnamed.TemplateManager;
 import unnamed.ImageManager;
 import unnamed.FilterRenderer;
-import unnamed.FilterInfo2;
+import unnamed.FilterEffect;
 
 import wantu.sephiroth.android.library.imagezoom.TRoundImageViewLayout;
 
@@ -426,14 +426,14 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
      * processedBitmaps directly with a fade-in; the others are rendered and faded in to the
      * current filterLevel.
      */
-    private void applyFilter(final FilterInfo2 filterInfo, final String name, final boolean showName) {
+    private void applyFilter(final FilterEffect effect, final String name, final boolean showName) {
         try {
-            if (filterInfo == null || processing)
+            if (effect == null || processing)
                 return;
 
             filterName = name;
             Log.d("PhotoAddFilterActivity", "start  do filter operation:" + name);
-            if (filterInfo.skipProcessing) {// this type does not need to process
+            if (effect.skipProcessing) {// this type does not need to process
                 composeView.updateBitmaps(processedBitmaps);
                 animateView(composeView, R.anim.fade_in, false);
 
@@ -465,7 +465,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                                         // Render at full strength. The visible strength comes from
                                         // the views' alpha (filterLevel), so moving the slider
                                         // needs no re-render.
-                                        temp = FilterRenderer.renderFilter(PhotoAddFilterActivity.this, temp, filterInfo, 1.0f);
+                                        temp = FilterRenderer.renderFilter(PhotoAddFilterActivity.this, temp, effect, 1.0f);
                                         composeBitmaps.add(temp);
                                     }
 
@@ -753,7 +753,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                     FilterInfo filterInfo = FilterInfoManager.getInstance().getFilterInfoById(
                             filterId);
                     if (filterInfo != null) {
-                        FilterInfo2 filterInfo2 = FilterProcessorFactory.getInstance(PhotoAddFilterActivity.this)
+                        FilterEffect effect = FilterProcessorFactory.getInstance(PhotoAddFilterActivity.this)
                                 .createFilterEffect(filterInfo);
                         String filterName = item.name;
                         if (DensityUtils.isSimplifiedChinese()) {
@@ -761,7 +761,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                         } else if (DensityUtils.isTraditionalChinese()) {
                             filterName = filterInfo.name_tw;
                         }
-                        applyFilter(filterInfo2, filterName, true);
+                        applyFilter(effect, filterName, true);
                     }
 
                 } catch (Exception e) {
@@ -971,10 +971,10 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                     });
                     runOnUiThread(capture);
                     Bitmap bmp = capture.get();
-                    File dir = ImageSaver2.saveToFile(bmp);
-                    if (dir != null) {
-                        String localPicPath = dir.getAbsolutePath();
-                        ImageSaver2.scanFile(localPicPath, PhotoAddFilterActivity.this);
+                    File file = GallerySaver.saveToFile(bmp);
+                    if (file != null) {
+                        String localPicPath = file.getAbsolutePath();
+                        GallerySaver.scanFile(localPicPath, PhotoAddFilterActivity.this);
                     }
                 } catch (Exception e) {
                     Crashlytics.logException(e);
@@ -999,8 +999,8 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
             @Override
             public void run() {
                 try {
-                    File dir = ImageSaver2.saveToFile(bmp);
-                    if (dir == null) {
+                    File file = GallerySaver.saveToFile(bmp);
+                    if (file == null) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1010,9 +1010,8 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                         });
                         return;
                     }
-                    final String localPicPath = dir.getAbsolutePath();
-                    Uri.fromFile(dir);
-                    ImageSaver2.scanFile(localPicPath, PhotoAddFilterActivity.this);
+                    final String localPicPath = file.getAbsolutePath();
+                    GallerySaver.scanFile(localPicPath, PhotoAddFilterActivity.this);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);

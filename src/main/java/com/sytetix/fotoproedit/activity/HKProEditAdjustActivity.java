@@ -70,10 +70,10 @@ import unnamed.DensityUtils;
 import unnamed.EventLogger;
 import unnamed.FilterProcessorFactory;
 import unnamed.FilterRenderer;
-import unnamed.FilterInfo2;
+import unnamed.FilterEffect;
 import unnamed.ImageProcessor;
 import unnamed.ImageSaver;
-import unnamed.ImageSaver2;
+import unnamed.GallerySaver;
 import unnamed.ImageSizeHelper;
 import unnamed.OperateDelegate;
 import unnamed.AppRater;
@@ -1108,7 +1108,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 		// 应用滤镜
 		FilterInfo filterInfo = FilterInfoManager.getInstance().getFilterInfoById(filterId);
 		if(filterInfo != null) {
-			FilterInfo2 effect = FilterProcessorFactory.getInstance(this).createFilterEffect(filterInfo);
+			FilterEffect effect = FilterProcessorFactory.getInstance(this).createFilterEffect(filterInfo);
 			// 是否存在纹理
 			if (textureBlendBitmap == null) {
 				runFilterEffect(effect, filterInfo.name);
@@ -1119,7 +1119,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 	}
 
 	//应用到 GLSurfaceView 上
-	private void runFilterEffect(final FilterInfo2 effect, String filterName) {
+	private void runFilterEffect(final FilterEffect effect, String filterName) {
 		if (effect == null) {
 			return;
 		}
@@ -1240,7 +1240,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 				textureBlendBitmap = ImageSizeHelper.decodeAssetBitmap(info.getTexturePath(originalBitmap.getWidth() * 1.0f / originalBitmap.getHeight() * 1.0f));
 				view.showMask(true);
 			}
-			view.setmInfo(info);
+			view.setInfo(info);
 			view.setListener(this);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			params.gravity = Gravity.LEFT | Gravity.BOTTOM;
@@ -1262,7 +1262,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 			final TextureInfo textureInfo = textureInfos.get(texturePos);
 			texturePos++;
 
-			final FilterInfo2 effect = FilterProcessorFactory.getInstance(this).createTextureEffect(textureInfo, this.glSurfaceView.getWidth() * 1.0f / this.glSurfaceView.getHeight() * 1.0f);
+			final FilterEffect effect = FilterProcessorFactory.getInstance(this).createTextureEffect(textureInfo, this.glSurfaceView.getWidth() * 1.0f / this.glSurfaceView.getHeight() * 1.0f);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1735,7 +1735,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 					// Only the watermarked copy is written when useDateWatermark is on; otherwise
 					// the raw render is saved. shareBitmap always carries the watermark.
 					Bitmap bitmap = useDateWatermark ? textBitmap : bmp;
-					final File file = ImageSaver2.saveToFile(bitmap);
+					final File file = GallerySaver.saveToFile(bitmap);
 					if (file == null) {
 						dismissProgressDialog();
 						Toast.makeText(HKProEditAdjustActivity.this, R.string.photo_share_save_fail, Toast.LENGTH_SHORT).show();
@@ -1747,7 +1747,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								ImageSaver2.scanFile(file.getAbsolutePath(), HKProEditAdjustActivity.this);
+								GallerySaver.scanFile(file.getAbsolutePath(), HKProEditAdjustActivity.this);
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -1932,7 +1932,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 			@Override
 			public void run() {
 				Bitmap originalImage = filterThumbSource.copy(Bitmap.Config.ARGB_8888, true);
-				FilterInfo2 effect = FilterProcessorFactory.getInstance(HKProEditAdjustActivity.this).createFilterEffect(filterInfo);
+				FilterEffect effect = FilterProcessorFactory.getInstance(HKProEditAdjustActivity.this).createFilterEffect(filterInfo);
 				Bitmap result = FilterRenderer.renderFilter(HKProEditAdjustActivity.this, originalImage, effect, filterStrength);
 				Message msg = Message.obtain(filterThumbHandler, 0, result);
 				filterThumbHandler.sendMessage(msg);
@@ -2090,7 +2090,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 
 			// 对滤镜重绘
 			if (textureBlendBitmap != null) {
-				FilterInfo2 effect = FilterProcessorFactory.getInstance(this).createTextureEffect(textureInfo, this.glSurfaceView.getWidth() * 1.0f / this.glSurfaceView.getHeight() * 1.0f);
+				FilterEffect effect = FilterProcessorFactory.getInstance(this).createTextureEffect(textureInfo, this.glSurfaceView.getWidth() * 1.0f / this.glSurfaceView.getHeight() * 1.0f);
 				runFilterWithTexture(effect, textureInfo.getName());
 			} else {
 				applyFilter();
@@ -2108,7 +2108,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 	 * Same rules as runFilterEffect, plus textureStrength. A missing blend bitmap or LUT falls
 	 * back to the current texture or filter.
 	 */
-	private void runFilterWithTexture(final FilterInfo2 effect, String filterName) {// 使用effect绘制
+	private void runFilterWithTexture(final FilterEffect effect, String filterName) {// 使用effect绘制
 		if (effect == null) {
 			return;
 		}
@@ -2416,10 +2416,10 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 		}
 
 		// 两次弹出间隔时长: a week, 6.048e8 ms
-		long showTime2 = PreferenceStore.getLong("showfivestaralerttime", 0l);
-		long duration = System.currentTimeMillis() - showTime2;
+		long lastShownTime = PreferenceStore.getLong("showfivestaralerttime", 0l);
+		long duration = System.currentTimeMillis() - lastShownTime;
 
-		if (savePhotoTimes >= 3 && (showTime2 == 0 || duration  > (6.048e8) )) {
+		if (savePhotoTimes >= 3 && (lastShownTime == 0 || duration  > (6.048e8) )) {
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

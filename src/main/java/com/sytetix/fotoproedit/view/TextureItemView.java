@@ -30,7 +30,7 @@ public class TextureItemView extends FrameLayout {
     private final ImageView icon;
     private final TextView nameText;
     private final View mask;
-    private TextureInfo mInfo;
+    private TextureInfo info;
     private Listener listener;
 
     public TextureItemView(Context context) {
@@ -63,15 +63,15 @@ public class TextureItemView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 showMask(true);
-                if (listener != null && mInfo != null) {
-                    listener.onTextureSelected(mInfo);
+                if (listener != null && info != null) {
+                    listener.onTextureSelected(info);
                 }
             }
         });
     }
 
-    public void setmInfo(TextureInfo info) {
-        this.mInfo = info;
+    public void setInfo(TextureInfo info) {
+        this.info = info;
         nameText.setText(info.getName());
         String path = info.getTexturePath(1f);
         if (path != null) {
@@ -86,7 +86,7 @@ public class TextureItemView extends FrameLayout {
     }
 
     public TextureInfo getInfo() {
-        return mInfo;
+        return info;
     }
 
     public void setListener(Listener listener) {

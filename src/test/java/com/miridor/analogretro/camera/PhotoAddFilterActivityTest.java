@@ -55,7 +55,7 @@ import java.util.function.BooleanSupplier;
 
 import unnamed.ImageLayoutInfo;
 import unnamed.ImageManager;
-import unnamed.ImageSaver2;
+import unnamed.GallerySaver;
 import unnamed.PrefChecker;
 import unnamed.TemplateManager;
 import unnamed.TemplateRegion;
@@ -214,7 +214,7 @@ public class PhotoAddFilterActivityTest extends AppTestBase {
         assertColor(WATERMARK, saved.getPixel(saved.getWidth() - 8, saved.getHeight() - 8));
 
         // The photo folder can't be made: a plain file stands in its place.
-        File root = new File(ImageSaver2.getRootDir());
+        File root = new File(GallerySaver.getRootDir());
         new File(path).delete();
         assertTrue(root.delete() && root.createNewFile());
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());

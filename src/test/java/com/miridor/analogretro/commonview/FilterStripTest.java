@@ -79,7 +79,7 @@ public class FilterStripTest extends AppTestBase {
         final TextureInfo[] picked = new TextureInfo[1];
         TextureInfo glow = TextureInfoManager.getInstance().getTextureInfos().get(1);
         TextureItemView tile = new TextureItemView(context);
-        tile.setmInfo(glow);
+        tile.setInfo(glow);
         tile.setListener(new TextureItemView.Listener() {
             @Override
             public void onTextureSelected(TextureInfo info) {

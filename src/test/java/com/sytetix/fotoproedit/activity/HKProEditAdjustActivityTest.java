@@ -48,7 +48,7 @@ import java.time.Duration;
 
 import unnamed.CustomDialog;
 import unnamed.ImageSaver;
-import unnamed.ImageSaver2;
+import unnamed.GallerySaver;
 import unnamed.ImageSizeHelper;
 import unnamed.PreferenceStore;
 
@@ -166,7 +166,7 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
         click(R.id.btn_save);
         waitFor(() -> view(R.id.layout_share).getVisibility() == View.VISIBLE && activity.filterThumbPos >= 6);
         File newest = null;
-        for (File f : new File(ImageSaver2.getRootDir()).listFiles()) {
+        for (File f : new File(GallerySaver.getRootDir()).listFiles()) {
             if (newest == null || f.getName().compareTo(newest.getName()) > 0) {
                 newest = f;
             }
@@ -347,7 +347,7 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getAbsolutePath()));
         assertEquals(View.VISIBLE, view(R.id.bottom_share_container).getVisibility());
 
-        File dir = new File(ImageSaver2.getRootDir());
+        File dir = new File(GallerySaver.getRootDir());
         for (File f : dir.listFiles()) {
             f.delete();
         }

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
  * A filter or texture made ready to render: its LUT and/or blend image. The original entries have
  * neither; they are marked isOriginal and skipProcessing and are shown unrendered.
  */
-public class FilterInfo2 {
+public class FilterEffect {
 
     public boolean skipProcessing;
     public boolean isOriginal;

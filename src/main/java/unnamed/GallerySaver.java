@@ -17,7 +17,7 @@ import java.util.Locale;
  * Saves photos to the app's folder in the shared Pictures folder and hands files to the media
  * scanner.
  */
-public class ImageSaver2 {
+public class GallerySaver {
 
     static final String FOLDER_NAME = "AnalogFilterCamera";
 
@@ -56,7 +56,7 @@ public class ImageSaver2 {
         try (FileOutputStream out = new FileOutputStream(file)) {
             return bitmap != null && bitmap.compress(format, 95, out);
         } catch (IOException e) {
-            Log.e("ImageSaver2", "cannot write " + file, e);
+            Log.e("GallerySaver", "cannot write " + file, e);
             return false;
         }
     }
