@@ -960,7 +960,6 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
                     int restScreenWidth = (int) ((float) specWidth * mCaptureHeight / mCaptureWidth);
                     takingBarH = specHeight - restScreenWidth;
                 } else {
-                    int restScreenWidth = (int) ((float) mCameraHeight * mCaptureWidth / mCaptureHeight);
                     takingBarH = MIN_BOTTOM_BAR_HEIGHT;
                 }
 
@@ -1435,7 +1434,6 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
     private void showFilterName(String filterName) {
         filterNameText.clearAnimation();
         filterNameText.setText(filterName);
-        new ObjectAnimator();
         final ObjectAnimator filterNameAnim = ObjectAnimator.ofFloat(filterNameText, "anim", 0.0f, 1.0f).setDuration(300L);
         filterNameAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -1450,7 +1448,6 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                new ObjectAnimator();
                 final ObjectAnimator hideAnim = ObjectAnimator.ofFloat(filterNameText, "alpha", 1.0f, 0.0f).setDuration(300L);
                 hideAnim.addListener(new AnimatorListenerAdapter() {
                     @Override
@@ -2099,7 +2096,6 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
             if (imageReturnedIntent == null) {
                 ToastHelper.show(this, getResources().getString(com.filter.bpmg.R.string.photoPickerNotFoundText1));
             } else {
-                new ArrayList<String>();
                 Uri result = imageReturnedIntent.getData();
                 if (result != null) {
                     AnalyticsLogger.logEvent("PickPhoto");

@@ -378,7 +378,6 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
     // process original image
     private void processOriginal() {
         showProgress();
-        captureView(originalView);
         new Thread(new Runnable() {
             @Override
             public void run() {

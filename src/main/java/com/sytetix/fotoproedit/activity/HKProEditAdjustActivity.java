@@ -232,10 +232,6 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 	private int selectedFilterIndex = 0;
 	private int lastFilterIndex = 0;
 
-	public HKProEditAdjustActivity() {
-		super();
-	}
-
 	private View.OnClickListener transformClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
@@ -1322,10 +1318,8 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 		float height = (float) getResources().getDisplayMetrics().heightPixels - DensityUtils.dpToPx(HKProEditAdjustActivity.this, 184f);
 		float imageWidth = originalBitmap.getWidth();
 		float imageHeight = originalBitmap.getHeight();
-		float widthRatio = 1;
-		widthRatio = imageWidth / width;
-		float xRatio = 1;
-		xRatio = imageWidth / imageHeight;
+		float widthRatio = imageWidth / width;
+		float xRatio = imageWidth / imageHeight;
 		if (xRatio < (width / height)) {
 			widthRatio = imageHeight / height;
 		}
@@ -2196,13 +2190,9 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 	private void setTextureIcon(Bitmap bitmap) {
 		if (textureThumbIndex < textureItemViews.size()) {
 
-			View view = textureItemViews.get(textureThumbIndex);
-			if (view instanceof TextureItemView) {
-				TextureItemView itemView = (TextureItemView)view;
-				itemView.setItemIcon(bitmap);
-				itemView.postInvalidate();
-
-			}
+			TextureItemView itemView = textureItemViews.get(textureThumbIndex);
+			itemView.setItemIcon(bitmap);
+			itemView.postInvalidate();
 			textureThumbIndex++;
 		}
 	}
@@ -2268,7 +2258,6 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 	private void shareToLine(Bitmap bitmap) {
 		showProgressDialog();
 		logEvent("PhotoSharebyLine");
-		String content = getResources().getString(R.string.app_name);
 		ShareHelper.shareLine(this, bitmap, "sync_line", null, new ShareHelper.Callback() {
 			@Override
 			public void onShareResult(boolean success, boolean cancelled) {
@@ -2304,7 +2293,6 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 	private void shareToQq(Bitmap bitmap) {
 		showProgressDialog();
 		logEvent("PhotoSharebyQQ");
-		String content = getResources().getString(R.string.app_name);
 		ShareHelper.shareQq(this, bitmap, "sync_qq", null, new ShareHelper.Callback() {
 			@Override
 			public void onShareResult(boolean success, boolean cancelled) {
@@ -2497,7 +2485,6 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 								EventLogger.logEvent("FiveStarClick", "CLICK_BUTTON", "OK");
 							}
 						}).setCancelable(true)
-								.setCancelable(true)
 								.build().show();
 					}
 				}
