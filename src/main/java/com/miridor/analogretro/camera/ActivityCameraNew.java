@@ -56,6 +56,7 @@ import com.example.administrator.myapplication.NoActiivty;
 import com.flurry.android.FlurryAgent;
 import com.miridor.analogretro.application.InstaCameraApplication;
 import com.miridor.analogretro.camera.adapter.FilterAdapter;
+import com.miridor.analogretro.camera.model.FilterInfoManager;
 import com.miridor.analogretro.commonview.CircleProgressBar;
 import com.miridor.analogretro.commonview.EnumState;
 import com.miridor.analogretro.commonview.FilterListView;
@@ -156,10 +157,10 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
     private Uri outputUri;
     private boolean hasOutputUri = false;
     /**
-     * Falls back to 10000 when the intent carries no "SelectedInfoId"; replaced by the item id
-     * whenever a filter is selected.
+     * Falls back to the original filter when the intent carries no "SelectedInfoId"; replaced by
+     * the item id whenever a filter is selected.
      */
-    private int selectedInfoId = 10000;
+    private int selectedInfoId = FilterInfoManager.ORIGINAL_ID;
     private FrameLayout filterContainer;
 
     public static String captureStateKey = "capture_state";
@@ -223,7 +224,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
         setContentView(com.filter.bpmg.R.layout.activity_camera_new_main);
 
         if (getIntent() != null) {
-            selectedInfoId = getIntent().getIntExtra("SelectedInfoId", 10000);
+            selectedInfoId = getIntent().getIntExtra("SelectedInfoId", FilterInfoManager.ORIGINAL_ID);
         }
 
         w = new CameraController.CameraSetup(this);

@@ -143,10 +143,10 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
     private String filterName;
     private int filterId;
     /**
-     * 10000 means "no filter preselected"; processOriginal selects a list item only when a
-     * different id came in the intent.
+     * The original filter means "no filter preselected"; processOriginal selects a list item only
+     * when a different id came in the intent.
      */
-    private int filterInfoId = 10000;
+    private int filterInfoId = FilterInfoManager.ORIGINAL_ID;
     private int groupInfoId = 100;
     private boolean softenEnabled = true;
     private boolean slimfaceEnabled = true;
@@ -173,7 +173,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
         if (intent != null) {
             templateId = intent.getIntExtra("TEMPLATE_ID", 0);
             fromAlbum = intent.getBooleanExtra("PHOTO_FROM_ALBUM", false);
-            filterInfoId = intent.getIntExtra("FILTERINFO_ID", 10000);
+            filterInfoId = intent.getIntExtra("FILTERINFO_ID", FilterInfoManager.ORIGINAL_ID);
             groupInfoId = intent.getIntExtra("GROUPINFO_ID", 100);
             softenEnabled = intent.getBooleanExtra("SOFTEN_ENABLE", true);
             slimfaceEnabled = intent.getBooleanExtra("SLIMFACE_ENABLE", true);
@@ -400,7 +400,7 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                             public void run() {
                                 hideProgress();
                                 // init filter select item
-                                if (filterInfoId != 10000) {
+                                if (filterInfoId != FilterInfoManager.ORIGINAL_ID) {
                                     filterListView.setItemSelectedById(filterInfoId);
                                 }
                             }

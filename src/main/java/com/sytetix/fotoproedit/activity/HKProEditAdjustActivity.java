@@ -274,10 +274,10 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 			textureSeekPanel.setVisibility(View.INVISIBLE);
 
 			// After a save, the filter selection goes back to the same defaults used by
-			// confirmFilter and onCreate: 70 / 0.7 / 10000.
+			// confirmFilter and onCreate: 70 / 0.7 / the original filter.
 			filterSeekBar.setProgress(70);
 			filterStrength = 0.7f;
-			filterId = 10000;
+			filterId = FilterInfoManager.ORIGINAL_ID;
 			lutBitmap = null;
             filterListView.cancelSelected();
             resetFilters();
@@ -625,7 +625,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 
 		filterSeekBar.setProgress(70);
 		filterStrength = 0.7f;
-		filterId = 10000;
+		filterId = FilterInfoManager.ORIGINAL_ID;
 		lutBitmap = null;
 		filterListView.cancelSelected();
 		resetFilters();
@@ -1516,8 +1516,8 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			imageOrientation = intent.getIntExtra("ori", orientationCw90);
-			// 10000 and 0.7 match the values that save and confirm reset to.
-			filterId = intent.getIntExtra(selectedFilterIdKey, 10000);
+			// The original filter and 0.7 match the values that save and confirm reset to.
+			filterId = intent.getIntExtra(selectedFilterIdKey, FilterInfoManager.ORIGINAL_ID);
 			filterStrength = intent.getFloatExtra(selectedFilterLevelKey, 0.7f);
 			textureStrength = intent.getFloatExtra(selectedTextureLevelKey, 0.7f);
 			textureId = intent.getIntExtra(selectedBlendIdKey, 10000);
