@@ -53,7 +53,7 @@ import unnamed.FilterFactory;
 import unnamed.FilterItem;
 import unnamed.VideoDirectoryProvider;
 
-/** The camera screen's jobs C1-C11, on the camera stand-in's own frame (sun at the top left). */
+/** The camera screen's jobs, on the camera stand-in's own frame (sun at the top left). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActivityCameraNewTest extends AppTestBase {
 
@@ -120,7 +120,6 @@ public class ActivityCameraNewTest extends AppTestBase {
         return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.filter_list_view)).getChildAt(0);
     }
 
-    // C1
     @Test
     public void opensOnStripItemTwoWithThePreviewAndTheRecordTipOnlyOnce() {
         ActivityCameraNew first = start();
@@ -134,7 +133,6 @@ public class ActivityCameraNewTest extends AppTestBase {
         assertEquals(View.GONE, second.findViewById(R.id.layout_tip_record).getVisibility());
     }
 
-    // C2
     @Test
     public void shutterSavesTheUprightPhotoAndOpensTheEditor() throws Exception {
         ActivityCameraNew activity = start();
@@ -153,7 +151,6 @@ public class ActivityCameraNewTest extends AppTestBase {
         assertColor(SKY, photo, 0.75f, 0.25f);
     }
 
-    // C3
     @Test
     public void delayCountsThreeSecondsAndAPressPausesOrResumes() throws Exception {
         ActivityCameraNew activity = start();
@@ -174,7 +171,6 @@ public class ActivityCameraNewTest extends AppTestBase {
         assertEquals(HKProEditAdjustActivity.class.getName(), awaitStarted(activity).getComponent().getClassName());
     }
 
-    // C4
     @Test
     public void longPressRecordsAClipThatPlaysOrIsDroppedWhenTooShort() throws Exception {
         ActivityCameraNew activity = start();
@@ -208,7 +204,6 @@ public class ActivityCameraNewTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_gallery).getVisibility());
     }
 
-    // C5
     @Test
     public void stripTapAndSwipePickTheFilterAndTheSliderItsStrength() throws Exception {
         ActivityCameraNew activity = start();
@@ -230,7 +225,6 @@ public class ActivityCameraNewTest extends AppTestBase {
         assertEquals(0.4f, editor.getFloatExtra(HKProEditAdjustActivity.selectedFilterLevelKey, 0), 0.001f);
     }
 
-    // C6
     @Test
     public void ratioButtonSwitchesToASquarePhotoAndBack() throws Exception {
         ActivityCameraNew activity = start();
@@ -243,7 +237,6 @@ public class ActivityCameraNewTest extends AppTestBase {
         assertEquals(CameraGLSurfaceView.EnumPreviewRatio.Ratio_four2three, preview(activity).getPreviewRatio());
     }
 
-    // C7
     @Test
     public void flashButtonCyclesTheCamerasModes() {
         ActivityCameraNew activity = start();
@@ -257,7 +250,6 @@ public class ActivityCameraNewTest extends AppTestBase {
         assertEquals("auto", camera.getParameters().getFlashMode());
     }
 
-    // C8
     @Test
     public void switchedToTheFrontCameraTheVolumeKeyTakesAMirroredPhoto() throws Exception {
         ActivityCameraNew activity = start();
@@ -271,7 +263,6 @@ public class ActivityCameraNewTest extends AppTestBase {
         assertColor(SKY, photo, 0.25f, 0.25f);
     }
 
-    // C9
     @Test
     public void galleryPickOpensTheEditorAndAnOkWithoutDataShowsAToast() {
         ActivityCameraNew activity = start();
@@ -289,7 +280,6 @@ public class ActivityCameraNewTest extends AppTestBase {
         assertEquals(activity.getString(R.string.photoPickerNotFoundText1), ShadowToast.getTextOfLatestToast());
     }
 
-    // C10
     @Test
     public void withoutCameraPermissionThePreviewWaitsUntilItIsGranted() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
@@ -303,7 +293,6 @@ public class ActivityCameraNewTest extends AppTestBase {
         assertTrue(shadowOf(preview(activity).getCamera()).isPreviewing());
     }
 
-    // C11
     @Test
     public void backClosesTheFilterPanelThenTheScreen() {
         ActivityCameraNew activity = start();

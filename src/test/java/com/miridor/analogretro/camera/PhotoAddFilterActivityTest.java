@@ -75,7 +75,7 @@ public class PhotoAddFilterActivityTest extends AppTestBase {
     }
 
     @Test
-    public void t1_albumPhotoPicksTemplateByRatio_unreadableUriCloses() throws Exception {
+    public void albumPhotoPicksTemplateByRatio_unreadableUriCloses() throws Exception {
         File file = new File(app.getCacheDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo(400, 300).compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -92,7 +92,7 @@ public class PhotoAddFilterActivityTest extends AppTestBase {
     }
 
     @Test
-    public void t1_heldBitmapsFillTemplateById_autoSaved() throws Exception {
+    public void heldBitmapsFillTemplateById_autoSaved() throws Exception {
         View container = openHeld(4).findViewById(R.id.filterimagecontainer); // 16:9
         assertEquals(16 / 9f, (float) container.getWidth() / container.getHeight(), 0.02f);
         // Auto-save draws the image 1 s after onCreate: started again, now that the first start's
@@ -108,7 +108,7 @@ public class PhotoAddFilterActivityTest extends AppTestBase {
 
     @Config(qualifiers = "zh-rCN")
     @Test
-    public void t2_filterRendersAndFadesInWithChineseName_swipeSteps() throws Exception {
+    public void filterRendersAndFadesInWithChineseName_swipeSteps() throws Exception {
         PhotoAddFilterActivity activity = openHeld(1);
         TRoundImageViewLayout compose = activity.findViewById(R.id.iv_compose);
         TextView name = activity.findViewById(R.id.tv_filtername);
@@ -148,7 +148,7 @@ public class PhotoAddFilterActivityTest extends AppTestBase {
     }
 
     @Test
-    public void t3_effectBarSetsAlpha_softenBarStoresLevel() throws Exception {
+    public void effectBarSetsAlpha_softenBarStoresLevel() throws Exception {
         PhotoAddFilterActivity activity = openHeld(1);
         activity.findViewById(R.id.btn_filter).performClick();
         idle(400);
@@ -176,7 +176,7 @@ public class PhotoAddFilterActivityTest extends AppTestBase {
     }
 
     @Test
-    public void t4_holdingShowsTheOriginal() throws Exception {
+    public void holdingShowsTheOriginal() throws Exception {
         PhotoAddFilterActivity activity = openHeld(1);
         applyGrey(activity);
         View container = activity.findViewById(R.id.filterimagecontainer);
@@ -191,7 +191,7 @@ public class PhotoAddFilterActivityTest extends AppTestBase {
     }
 
     @Test
-    public void t5_saveWritesWhatTheScreenShows_failureToasts() throws Exception {
+    public void saveWritesWhatTheScreenShows_failureToasts() throws Exception {
         PhotoAddFilterActivity activity = openHeld(1);
         applyGrey(activity);
         View container = activity.findViewById(R.id.filterimagecontainer);
@@ -223,7 +223,7 @@ public class PhotoAddFilterActivityTest extends AppTestBase {
     }
 
     @Test
-    public void t6_backPopsAFragmentThenCloses() throws Exception {
+    public void backPopsAFragmentThenCloses() throws Exception {
         PhotoAddFilterActivity activity = openHeld(1);
         FragmentManager fm = activity.getSupportFragmentManager();
         fm.beginTransaction().add(new Fragment(), "f").addToBackStack(null).commit();
@@ -237,7 +237,7 @@ public class PhotoAddFilterActivityTest extends AppTestBase {
     }
 
     @Test
-    public void t7_tipsShowAfterAFilterUntilDismissedOnce() throws Exception {
+    public void tipsShowAfterAFilterUntilDismissedOnce() throws Exception {
         PhotoAddFilterActivity activity = openHeld(1);
         View swipeTip = activity.findViewById(R.id.layout_tip_fliping);
         View randomTip = activity.findViewById(R.id.layout_tip_random);

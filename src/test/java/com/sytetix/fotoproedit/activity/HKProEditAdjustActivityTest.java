@@ -52,7 +52,7 @@ import unnamed.GallerySaver;
 import unnamed.ImageSizeHelper;
 import unnamed.PreferenceStore;
 
-/** The editor driven as a user would: each test one job (E1-E10). */
+/** The editor driven as a user would: each test one job. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HKProEditAdjustActivityTest extends AppTestBase {
 
@@ -175,7 +175,7 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
     }
 
     @Test
-    public void e1_opensCameraPhotoTurnedByOriAndClosesOnUnreadableUri() throws Exception {
+    public void opensCameraPhotoTurnedByOriAndClosesOnUnreadableUri() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "origin.jpg");
         ImageSaver.getInstance().saveBitmap(quadrants(40, 20), file.getPath(), true);
         start(new Intent().putExtra(HKProEditAdjustActivity.fromCameraKey, true).putExtra("ori", 1));
@@ -190,7 +190,7 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
     }
 
     @Test
-    public void e2_filterThumbnailsStrengthAndCommit() throws Exception {
+    public void filterThumbnailsStrengthAndCommit() throws Exception {
         open(plain(40, 20, BROWN));
         int thumb = filterThumbPixel(1);
 
@@ -218,7 +218,7 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
     }
 
     @Test
-    public void e3_texturesBlendAndTheirBarRerenders() throws Exception {
+    public void texturesBlendAndTheirBarRerenders() throws Exception {
         open(plain(40, 40, 0xFF202020));
         click(R.id.btn_texture);
         assertEquals(View.VISIBLE, view(R.id.fl_texture).getVisibility());
@@ -263,7 +263,7 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
     }
 
     @Test
-    public void e4_adjustToolsChangeTheImageCloseRevertsCompleteCommits() throws Exception {
+    public void adjustToolsChangeTheImageCloseRevertsCompleteCommits() throws Exception {
         open(plain(40, 20, BROWN));
         click(R.id.btn_adjust);
         click(R.id.btn_brightness);
@@ -288,7 +288,7 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
     }
 
     @Test
-    public void e5_rotateAndFlipsThenCancelRestores() throws Exception {
+    public void rotateAndFlipsThenCancelRestores() throws Exception {
         open(quadrants(40, 20));
         click(R.id.btn_adjust);
         click(R.id.btn_rotate);
@@ -309,7 +309,7 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
     }
 
     @Test
-    public void e6_dateStampOnThenOffIsDrawnOnSaveOnly() throws Exception {
+    public void dateStampOnThenOffIsDrawnOnSaveOnly() throws Exception {
         open(plain(320, 240, 0xFF404040));
         assertTrue(stampStrength(save()) > 60); // on by default
         filterItem(2).performClick(); // a filter after the save renders from the base photo
@@ -340,7 +340,7 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
     }
 
     @Test
-    public void e7_saveWritesScansAndShowsShareOrToastsFailure() throws Exception {
+    public void saveWritesScansAndShowsShareOrToastsFailure() throws Exception {
         open(quadrants(40, 20));
         File file = save();
         assertQuadrants(decode(file), Color.RED, Color.GREEN, Color.BLUE, Color.WHITE);
@@ -359,7 +359,7 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
     }
 
     @Test
-    public void e8_shareButtonsAndStripSendThePhotoMessengerThroughItsSdk() throws Exception {
+    public void shareButtonsAndStripSendThePhotoMessengerThroughItsSdk() throws Exception {
         open(quadrants(40, 20));
         File saved = save();
         click(R.id.btn_share_line);
@@ -416,7 +416,7 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
     }
 
     @Test
-    public void e9_ratingPromptAfterThreeSaves() throws Exception {
+    public void ratingPromptAfterThreeSaves() throws Exception {
         open(plain(40, 20, BROWN));
         CustomDialog other = new CustomDialog(activity, R.style.MyDialog); // not the one built last
         other.show();
@@ -462,7 +462,7 @@ public class HKProEditAdjustActivityTest extends AppTestBase {
     }
 
     @Test
-    public void e10_backClosesShareLayerThenAdjustPanelThenFinishes() throws Exception {
+    public void backClosesShareLayerThenAdjustPanelThenFinishes() throws Exception {
         open(plain(40, 20, BROWN));
         save();
         activity.onBackPressed();
