@@ -228,10 +228,10 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
         }
 
         w = new CameraController.CameraSetup(this);
-        BeautyCameraGLSurfaceView v = (BeautyCameraGLSurfaceView) findViewById(com.filter.bpmg.R.id.cameraPreview_surfaceView);
-        v.setCameraCaptureCallBack(this);
-        v.setCameraOperateCallBack(this);
-        super.a(v, this, true);
+        BeautyCameraGLSurfaceView previewView = (BeautyCameraGLSurfaceView) findViewById(com.filter.bpmg.R.id.cameraPreview_surfaceView);
+        previewView.setCameraCaptureCallBack(this);
+        previewView.setCameraOperateCallBack(this);
+        super.a(previewView, this, true);
 
 
         // Shutter sound is off unless the preference was stored as on.
@@ -335,7 +335,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
 
         configureCamera();
 
-        v.setOnTouchListener(previewTouchListener);
+        previewView.setOnTouchListener(previewTouchListener);
         gestureDetector = new GestureDetector(this, gestureListener);
 
         // The real layout is deferred to the first global layout pass, once views have sizes.

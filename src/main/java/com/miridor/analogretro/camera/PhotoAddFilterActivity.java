@@ -924,10 +924,10 @@ public class PhotoAddFilterActivity extends FullscreenActivity {
                 regionsShiftPoints.add(region.shiftPoints);
             }
             // No gap for a single region; 2 dp between regions otherwise.
-            int maxLength = template.regions.size() == 1 ? 0 : DensityUtils.dpToPx(this, 2.0f);
+            int spacing = template.regions.size() == 1 ? 0 : DensityUtils.dpToPx(this, 2.0f);
             ImageLayoutInfo info = new ImageLayoutInfo(regionsPoints, regionsShiftPoints, bmps,
                     0, false, true, 0);
-            info.setSpacing(maxLength);
+            info.setSpacing(spacing);
             // All four layers get the same layout info so they stay pixel-aligned when stacked,
             // faded or hidden on press.
             composeView.configByInfo(info);

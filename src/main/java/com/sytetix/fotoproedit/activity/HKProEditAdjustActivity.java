@@ -1233,7 +1233,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 		for(TextureInfo info: textureInfos) {
 			TextureItemView view = new TextureItemView(this);
 			if(info.getId() == textureId) {
-				textureBlendBitmap = ImageSizeHelper.decodeAssetBitmap(info.getTexturePath(originalBitmap.getWidth() * 1.0f / originalBitmap.getHeight() * 1.0f));
+				textureBlendBitmap = ImageSizeHelper.decodeAssetBitmap(info.getTexturePath(originalBitmap.getWidth() * 1.0f / originalBitmap.getHeight()));
 				view.showMask(true);
 			}
 			view.setInfo(info);
@@ -1258,7 +1258,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 			final TextureInfo textureInfo = textureInfos.get(texturePos);
 			texturePos++;
 
-			final FilterEffect effect = FilterProcessorFactory.getInstance(this).createTextureEffect(textureInfo, this.glSurfaceView.getWidth() * 1.0f / this.glSurfaceView.getHeight() * 1.0f);
+			final FilterEffect effect = FilterProcessorFactory.getInstance(this).createTextureEffect(textureInfo, this.glSurfaceView.getWidth() * 1.0f / this.glSurfaceView.getHeight());
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -2073,7 +2073,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 			}
 		} else {
 			if (!textureInfo.getName().equalsIgnoreCase("OR") && textureInfo != null) {
-				try (InputStream textureStream = getResources().getAssets().open(textureInfo.getTexturePath(originalBitmap.getWidth() * 1.0f / originalBitmap.getHeight() * 1.0f))) {
+				try (InputStream textureStream = getResources().getAssets().open(textureInfo.getTexturePath(originalBitmap.getWidth() * 1.0f / originalBitmap.getHeight()))) {
 					textureBlendBitmap = BitmapFactory.decodeStream(textureStream);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -2084,7 +2084,7 @@ public class HKProEditAdjustActivity extends FullscreenActivity
 
 			// 对滤镜重绘
 			if (textureBlendBitmap != null) {
-				FilterEffect effect = FilterProcessorFactory.getInstance(this).createTextureEffect(textureInfo, this.glSurfaceView.getWidth() * 1.0f / this.glSurfaceView.getHeight() * 1.0f);
+				FilterEffect effect = FilterProcessorFactory.getInstance(this).createTextureEffect(textureInfo, this.glSurfaceView.getWidth() * 1.0f / this.glSurfaceView.getHeight());
 				runFilterWithTexture(effect, textureInfo.getName());
 			} else {
 				applyFilter();
