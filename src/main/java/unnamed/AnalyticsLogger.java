@@ -3,13 +3,9 @@ package unnamed;
 import java.util.HashMap;
 
 /**
- * Clicks and the editor's adjust tools, sent through Analytics.
+ * Plain events and the editor's adjust tools, sent through Analytics.
  */
 public class AnalyticsLogger {
-
-    public static void logClick(String button) {
-        Analytics.send(button, new HashMap<String, String>());
-    }
 
     public static void logEvent(String event) {
         Analytics.send(event, new HashMap<String, String>());

@@ -1865,7 +1865,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
                         new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO",
                                 "android.permission.WRITE_EXTERNAL_STORAGE"})) {
                     startRecording();
-                    AnalyticsLogger.logClick("ActivityCamera_Video_Record_Clicked");
+                    AnalyticsLogger.logEvent("ActivityCamera_Video_Record_Clicked");
 
                     // hide FilterContainer
                     if (filterContainer.getVisibility() == View.VISIBLE) {
@@ -2047,7 +2047,7 @@ public class ActivityCameraNew extends CameraCaptureActivity implements CameraGL
                         } else {
                             captureMode = 0;
                             onCaptureClick();
-                            AnalyticsLogger.logClick("ActivityCamera_BtnShotClicked");
+                            AnalyticsLogger.logEvent("ActivityCamera_BtnShotClicked");
                         }
                         break;
                     case com.filter.bpmg.R.id.btn_gallery:
